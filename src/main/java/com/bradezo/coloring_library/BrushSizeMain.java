@@ -1,0 +1,98 @@
+package com.bradezo.coloring_library;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.NumberPicker;
+import android.widget.RelativeLayout;
+
+import com.bradezo.framework_library.DisplayInfo;
+import com.bradezo.framework_library.ScreenSize;
+
+/**
+ * Screen for picking the stroke width (5-100) with a live line preview.
+ */
+public class BrushSizeMain extends Activity {
+	
+	Configuration configuration;
+	static BrushSizeView brushSizeView;
+	static NumberPicker sizePicker;
+	static Activity activity;
+	static int brushSize = 5;
+	 
+	public static int selectedColorIndex;
+	public static int[] colors = new int[]{ Color.RED, Color.GREEN, Color.BLUE };
+	
+	private void setupLayout() 
+	{
+		setContentView(LayoutIds.brush_size);  
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(configuration);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState); 
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+		WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		
+		activity = this;
+		configuration = getResources().getConfiguration();
+		System.gc();
+		
+		DisplayInfo.init(getWindowManager());	
+		
+		 requestWindowFeature(Window.FEATURE_NO_TITLE);
+		 setupLayout();
+		 
+		 // Static values are reset on each creation. setMinValue(5) raises the picker's value to
+		 // 5, so it matches.
+		 brushSize = 5;
+		 selectedColorIndex = 0;
+		 
+		 brushSizeView = (BrushSizeView) findViewById(ViewIds.puzzle);
+		 
+		 sizePicker = (NumberPicker) findViewById(ViewIds.np);
+	     RelativeLayout newColorLayout = (RelativeLayout)findViewById(ViewIds.control_view);
+	     
+		 ViewGroup.LayoutParams newColorLayoutParams = newColorLayout.getLayoutParams();
+		 
+		 // Large screens get a 160 dp control area, others 150 dp.
+		 boolean largeScreen = ScreenSize.isAtLeast(728, getResources());
+		 	 if (largeScreen)
+		 		newColorLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, getResources().getDisplayMetrics());
+		 	 else
+		 		newColorLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
+		 
+		 sizePicker.getLayoutParams().height = newColorLayoutParams.height;
+		 
+		 sizePicker.setMinValue(5);
+		 sizePicker.setMaxValue(100);
+		 sizePicker.setWrapSelectorWheel(true);
+
+		 sizePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+		     @Override
+		     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+		    	 // The chosen width goes into AppSettings.strokeWidth, which BlankView reads on
+		    	 // initialize and every onDraw.
+		    	 AppSettings.strokeWidth = newVal;
+		    	 BrushSizeView.strokePaint.setStrokeWidth(newVal);
+		    	 brushSizeView.invalidate();
+		     }
+		 });
+		 // The listener uses BrushSizeView.strokePaint, which only exists once this has run.
+		 BrushSizeView.setupPaint();
+		 BrushSizeView.strokePaint.setColor(colors[selectedColorIndex]);
+	}
+}

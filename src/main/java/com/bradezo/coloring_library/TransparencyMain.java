@@ -1,0 +1,116 @@
+package com.bradezo.coloring_library;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.NumberPicker;
+import android.widget.RelativeLayout;
+
+import com.bradezo.framework_library.DeviceUtils;
+import com.bradezo.framework_library.DisplayUtils;
+
+/**
+ * Screen that previews a thick stroke at the transparency chosen in the picker.
+ */
+public class TransparencyMain extends Activity 
+{
+	static TransparencyView puzzleView;
+	public static int currentColorIndex;
+	Configuration config;
+	static Activity activity;
+	public static int[] colors = 
+    	{
+    		Color.RED, Color.GREEN, Color.BLUE
+    	};
+	static NumberPicker alphaPicker;
+
+	private void initLayout() 
+	{ setContentView(LayoutIds.transparency); }
+
+	/**
+	 * Integer division drops a partial last step. For example, (15, 255, 10) gives 25 values:
+	 * "15", "25", … "255".
+	 */
+	public String[] buildValueRange(int min, int max, int step) 
+	{ int count = ((max-min)/step) + 1; String values[] = new String[count];
+	  for(int i=0; i<count; i++) values[i] = String.valueOf((i*step)+min);
+	  return values;  }
+
+	/**
+	 * @see android.app.Activity#onConfigurationChanged(android.content.res.Configuration)
+	 */
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(config);
+	}
+
+	/**
+	 * @see android.app.Activity#onCreate(Bundle)
+	 */
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		activity = this;
+		config = getResources().getConfiguration();
+		
+		{ System.gc();
+		DisplayUtils.getMetrics(getWindowManager());
+		
+		//Show the main transparency layout
+		initLayout();
+
+		//Start with the first color
+		currentColorIndex = 0;
+		
+		//The view
+		puzzleView = (TransparencyView) findViewById(ViewIds.puzzle);
+		alphaPicker = (NumberPicker)findViewById(ViewIds.np);
+		//Size the control panel by screen size and match the picker to it
+        ViewGroup.LayoutParams lp = ((RelativeLayout)findViewById(ViewIds.control_view)).getLayoutParams();
+        // Screens passing the 728 check get a 160 dp panel, and others get 150 dp, converted to
+        // pixels.
+        if(DeviceUtils.isScreenAtLeast(728, getResources()))lp.height = (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 160, getResources().getDisplayMetrics());
+        else lp.height = (int) TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
+        // initPaint reads this picker height to size the view, so the picker must be found and
+        // sized before initPaint runs.
+        alphaPicker.getLayoutParams().height = lp.height;
+		
+		//Let's populate
+		alphaPicker.setMinValue(0);
+		// A maximum of 24 gives 25 indices, one per displayed value from buildValueRange.
+		alphaPicker.setMaxValue(24);
+		String n[] = buildValueRange(15, 255, 10);
+		alphaPicker.setDisplayedValues(n);
+		alphaPicker.setWrapSelectorWheel(true);
+		// This inverts the listener's mapping, where index nv stores (nv+1)*10. Index 0 stores 10
+		// and index 24 stores 250, and alpha 100 maps back to index 9.
+		alphaPicker.setValue(AppSettings.alpha / 10 - 1);
+			
+		//Listen for change in transparency..
+		alphaPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() 
+		{	
+			public void onValueChange(NumberPicker rlv, int ov, int nv)
+			{ AppSettings.alpha = (nv+1) * 10; 
+			
+			  //Change the transparency of the current color..
+			  TransparencyView.paint.setAlpha(AppSettings.alpha);
+			  puzzleView.invalidate(); } 
+		});
+
+		TransparencyView.initPaint();
+		TransparencyView.paint.setColor(colors[currentColorIndex]);
+		puzzleView.invalidate();
+		} 
+	}
+
+}
