@@ -15,6 +15,8 @@ public class AnalyticsMainApp extends MultiDexApplication
 	    
 	    // Fill mode is reset on every process start, before any activity opens.
 	    AppSettings.fillMode = AppSettings.FillMode.none;
+	    AppSettings.prefs = getSharedPreferences("settings", MODE_PRIVATE);
+	    AppSettings.prefsEditor = AppSettings.prefs.edit();
 	    registerActivityLifecycleCallbacks(new SoundState());
 	}
 }

@@ -615,7 +615,7 @@ public class BlankMain extends Activity implements OnClickListener {
 
         // Starts at the thinnest brush. Width 5 with brushLevel 2 matches the pencil1 icon set on
         // the mode button and the first step of its cycle.
-        AppSettings.brushWidth = 5;
+        AppSettings.strokeWidth = 5;
         colorIndex = 0;
         brushLevel = 2;
         eraserMode = false;
@@ -664,7 +664,7 @@ public class BlankMain extends Activity implements OnClickListener {
         buttonParams = scrollView.getLayoutParams();
 
         // Buttons are 60 dp on screens AdHelper reports as at least 728 wide, and 50 dp otherwise.
-        if (AdHelper.isScreenWidthAtLeast(728, this.getResources())) {
+        if (MainHelp.isScreenWidthAtLeast(728, this.getResources())) {
             buttonParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, this.getResources().getDisplayMetrics());
         } else {
             buttonParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, this.getResources().getDisplayMetrics());
@@ -1288,9 +1288,9 @@ public class BlankMain extends Activity implements OnClickListener {
                             drawable = new BitmapDrawable(getResources(),
                                     Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonParams.height, buttonParams.height),
                                             buttonParams.height, buttonParams.height, true));
-                            AppSettings.brushWidth = 40;
+                            AppSettings.strokeWidth = 40;
                             brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), patternIds.get(patternIndex), 256, 256), 256, 256, true);
-                            BlankView.strokePaint.setStrokeWidth(AppSettings.brushWidth);
+                            BlankView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                             brushLevel = 4;
 
                             break;
@@ -1298,9 +1298,9 @@ public class BlankMain extends Activity implements OnClickListener {
                             drawable = new BitmapDrawable(getResources(),
                                     Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil1, buttonParams.height, buttonParams.height),
                                             buttonParams.height, buttonParams.height, true));
-                            AppSettings.brushWidth = 5;
+                            AppSettings.strokeWidth = 5;
                             brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), patternIds.get(patternIndex), 64, 64), 64, 64, true);
-                            BlankView.strokePaint.setStrokeWidth(AppSettings.brushWidth);
+                            BlankView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                             brushLevel = 2;
 
                             break;
@@ -1308,9 +1308,9 @@ public class BlankMain extends Activity implements OnClickListener {
                             drawable = new BitmapDrawable(getResources(),
                                     Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil2, buttonParams.height, buttonParams.height),
                                             buttonParams.height, buttonParams.height, true));
-                            AppSettings.brushWidth = 20;
+                            AppSettings.strokeWidth = 20;
                             brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), patternIds.get(patternIndex), 128, 128), 128, 128, true);
-                            BlankView.strokePaint.setStrokeWidth(AppSettings.brushWidth);
+                            BlankView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                             brushLevel = 3;
                             break;
                     }
@@ -1332,7 +1332,7 @@ public class BlankMain extends Activity implements OnClickListener {
                     shakeView(view);
                     AppSettings.fillMode = AppSettings.FillMode.none;
                     BlankView.strokePaint.setShader(null);
-                    BlankView.strokePaint.setStrokeWidth(AppSettings.brushWidth);
+                    BlankView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                     eraserMode = true;
                     BlankView.strokePaint.setColor(Color.WHITE);
                     puzzleView.invalidate();

@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bradezo.framework_library.BitmapDecoder;
+import com.bradezo.framework_library.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -258,7 +258,7 @@ public class BlankView extends View {
 			try {
 				// The outline is scaled to exactly width x height so its pixels line up with
 				// pixels and maskBits.
-				tempBitMap = Bitmap.createScaledBitmap(BitmapDecoder.decodeSampledBitmap(context.getResources(), DrawableIds.empty, width, height), width, height, true);
+				tempBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(context.getResources(), DrawableIds.empty, width, height), width, height, true);
 				backgroundBitmap = tempBitMap;
 				backgroundBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 				extractMask(maskBits); 
@@ -279,7 +279,7 @@ public class BlankView extends View {
 			    	  tempBitMap.recycle();
 				}
 		        System.gc();
-				tempBitMap = Bitmap.createScaledBitmap(BitmapDecoder.decodeSampledBitmap(context.getResources(), DrawableIds.empty, width, height), width, height, true);
+				tempBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(context.getResources(), DrawableIds.empty, width, height), width, height, true);
 				backgroundBitmap = tempBitMap;
 				backgroundBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 				extractMask(maskBits); 
@@ -326,19 +326,19 @@ public class BlankView extends View {
 			       switch (qualitySize) {
 			           case 1:
 			          case 2:
-			 			   reBitMap = Bitmap.createScaledBitmap(BitmapDecoder.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
+			 			   reBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
 			 					   64, 64), 64, 64, true);
 			 		   		break;
 			 	        case 3:
-			 			   reBitMap = Bitmap.createScaledBitmap(BitmapDecoder.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
+			 			   reBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
 			 					   128, 128), 128, 128, true);
 			 		   		break;
 			 	        case 4:
-			 			   reBitMap = Bitmap.createScaledBitmap(BitmapDecoder.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
+			 			   reBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
 			 					   256, 256), 256, 256, true);
 			 		   		break;
 			 		   default: 
-			 			   reBitMap = Bitmap.createScaledBitmap(BitmapDecoder.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
+			 			   reBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
 			 					   64, 64), 64, 64, true);
 			 		}
 			         
@@ -388,7 +388,7 @@ public class BlankView extends View {
 		if (canvasBitmap != null) { 
 			// Alpha and width are reapplied each frame, so settings changes also show on the
 			// stroke in progress.
-			strokePaint.setAlpha(AppSettings.strokeAlpha);
+			strokePaint.setAlpha(AppSettings.alpha);
 			strokePaint.setStrokeWidth(AppSettings.strokeWidth);
 			canvas.drawBitmap(canvasBitmap, 0, 0, paint);
 			// The stroke in progress is drawn over the committed bitmap and only enters it on

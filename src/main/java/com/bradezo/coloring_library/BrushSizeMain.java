@@ -11,8 +11,7 @@ import android.view.WindowManager;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 
-import com.bradezo.framework_library.DisplayInfo;
-import com.bradezo.framework_library.ScreenSize;
+import com.bradezo.framework_library.DisplayUtils;
 
 /**
  * Screen for picking the stroke width (5-100) with a live line preview.
@@ -51,7 +50,7 @@ public class BrushSizeMain extends Activity {
 		configuration = getResources().getConfiguration();
 		System.gc();
 		
-		DisplayInfo.init(getWindowManager());	
+		DisplayUtils.getMetrics(getWindowManager());	
 		
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 setupLayout();
@@ -69,7 +68,7 @@ public class BrushSizeMain extends Activity {
 		 ViewGroup.LayoutParams newColorLayoutParams = newColorLayout.getLayoutParams();
 		 
 		 // Large screens get a 160 dp control area, others 150 dp.
-		 boolean largeScreen = ScreenSize.isAtLeast(728, getResources());
+		 boolean largeScreen = MainHelp.isScreenWidthAtLeast(728, getResources());
 		 	 if (largeScreen)
 		 		newColorLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, getResources().getDisplayMetrics());
 		 	 else

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bradezo.framework_library.DisplayInfo;
+import com.bradezo.framework_library.DisplayUtils;
 
 /**
  * Shows the current brush width as a horizontal line across the middle of the view.
@@ -38,8 +38,8 @@ public class BrushSizeView extends View {
 	 */
 	public static void setupPaint() {
 		 ViewGroup.LayoutParams colorPickerLayoutParams = BrushSizeMain.sizePicker.getLayoutParams();
-		 viewHeight =  DisplayInfo.getDisplayMetrics().heightPixels - colorPickerLayoutParams.height;
-		 viewWidth = DisplayInfo.getDisplayMetrics().widthPixels;
+		 viewHeight =  DisplayUtils.getCachedMetrics().heightPixels - colorPickerLayoutParams.height;
+		 viewWidth = DisplayUtils.getCachedMetrics().widthPixels;
 		 System.gc();
 		 strokePaint = new Paint();
 		 strokePaint.setAntiAlias(true);

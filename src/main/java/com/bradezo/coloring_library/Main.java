@@ -36,10 +36,10 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdView;
+import com.bradezo.framework_library.AdHelper;
 import com.bradezo.framework_library.AdSettings;
+import com.bradezo.framework_library.AppConfig;
 import com.bradezo.framework_library.BitmapUtils;
-import com.bradezo.framework_library.FrameworkSettings;
-import com.bradezo.framework_library.FrameworkUtils;
 import com.bradezo.framework_library.MediaScanner;
 
 import java.io.File;
@@ -206,10 +206,10 @@ public class Main extends Activity implements View.OnClickListener
     {
         try
         {
-            // setupLayoutWithAds receives LayoutIds.main and the ad container id, so the screen's
+            // loadBanner receives LayoutIds.main and the ad container id, so the screen's
             // views are only looked up after this call. A result of -1, or any exception, ends the
             // activity.
-            adResult = FrameworkUtils.setupLayoutWithAds(adView, getResources(), (Activity) mainActivity, LayoutIds.main, ViewIds.ad_view_container, AdSettings.adConfig);
+            adResult = AdHelper.loadBanner(adView, getResources(), (Activity) mainActivity, LayoutIds.main, ViewIds.ad_view_container, AdSettings.bannerUnit);
             if (adResult == -1)
                 finish();
         }
@@ -259,7 +259,7 @@ public class Main extends Activity implements View.OnClickListener
             File imagePath = new File(lastSavedPath);
             // The authority must match the FileProvider declared as applicationId + ".provider". A
             // mismatch makes getUriForFile throw.
-            Uri imageUri = FileProvider.getUriForFile(this, FrameworkSettings.applicationId + ".provider", imagePath);
+            Uri imageUri = FileProvider.getUriForFile(this, AppConfig.packageName + ".provider", imagePath);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpg");
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -354,7 +354,7 @@ public class Main extends Activity implements View.OnClickListener
         // anyway.
         if (storageGranted == true)
         {
-            if (PuzzleView.currentPicture != null)
+            if (PuzzleView.outlineBitmap != null)
             {
                 FileOutputStream fileOutputStream;
                 try
@@ -492,7 +492,7 @@ public class Main extends Activity implements View.OnClickListener
         lastClickTime = SystemClock.elapsedRealtime();
         if (v.getId() == ViewIds.share)
         {
-            FrameworkUtils.onUserAction();
+            AdHelper.onUserAction();
             shareImage();
         }
         else if (v.getId() == ViewIds.save)
@@ -502,7 +502,7 @@ public class Main extends Activity implements View.OnClickListener
             // Must be set before openImageChooser, which builds its Intent from this view's
             // context.
             lastClickedView = v;
-            FrameworkUtils.onUserAction();
+            AdHelper.onUserAction();
             openImageChooser();
         }
         else if (v.getId() == ViewIds.magic)
@@ -575,7 +575,7 @@ public class Main extends Activity implements View.OnClickListener
 
         // 60 dp on larger screens, 50 dp otherwise. For example, at a density of 2.0, 60 dp is 120
         // px.
-        if (FrameworkUtils.isScreenAtLeast(728, getResources()))
+        if (MainHelp.isScreenWidthAtLeast(728, getResources()))
             buttonLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
         else
             buttonLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());

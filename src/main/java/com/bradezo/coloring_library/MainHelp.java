@@ -24,10 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.bradezo.framework_library.BitmapUtils;
-import com.bradezo.framework_library.ScreenUtils;
 
-import e.a.a.a.p;
-import e.a.a.a.s.b;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import java.util.ArrayList;
 
@@ -81,7 +80,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
     ViewGroup.LayoutParams buttonParams;
 
-    p tutorial;
+    ShowcaseView tutorial;
     int clickIndex = 0;
     TextPaint textPaint;
     HorizontalScrollView scrollView;
@@ -250,13 +249,13 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 // scrolled right.
                 scrollView.scrollTo(0, 0);
                 tutorial.setContentText(getString(StringIds.color_button_desc));
-                tutorial.y(new b(ViewIds.color1, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.color1, this), true);
 
                 break;
             case 1:
                 tutorial.setContentText(getString
                     (StringIds.transparency_button_desc));
-                tutorial.y(new b(ViewIds.transpar, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.transpar, this), true);
                 break;
             case 2:
                 // Every button in the strip is a square with side buttonParams.height, so this
@@ -265,22 +264,22 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 scrollView.scrollTo(buttonParams.height * 6, 0);
                 tutorial.setContentText(getString
                         (StringIds.rainbow_button_desc));
-                tutorial.y(new b(ViewIds.rainbow, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.rainbow, this), true);
                 break;
             case 3:
                 tutorial.setContentText(getString
                         (StringIds.mode_button_desc));
-                tutorial.y(new b(ViewIds.mode, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.mode, this), true);
                 break;
             case 4:
                 tutorial.setContentText(getString
                         (StringIds.erase_button_desc));
-                tutorial.y(new b(ViewIds.eraser, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.eraser, this), true);
                 break;
             case 5:
                 tutorial.setContentText(getString
                         (StringIds.images_button_desc));
-                tutorial.y(new b(ViewIds.images, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.images, this), true);
                 break;
             case 6:
                 // Scrolls past ten button widths, for example 10 * 100 px = 1000 px with a 50dp
@@ -288,27 +287,27 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 scrollView.scrollTo(buttonParams.height * 10, 0);
                 tutorial.setContentText(getString
                         (StringIds.undo_button_desc));
-                tutorial.y(new b(ViewIds.undo, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.undo, this), true);
                 break;
             case 7:
                 tutorial.setContentText(getString
                         (StringIds.magic_button_desc));
-                tutorial.y(new b(ViewIds.magic, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.magic, this), true);
                 break;
             case 8:
                 tutorial.setContentText(getString
                         (StringIds.share_button_desc));
-                tutorial.y(new b(ViewIds.share, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.share, this), true);
                 break;
             case 9:
                 tutorial.setContentText(getString
                         (StringIds.save_button_desc));
-                tutorial.y(new b(ViewIds.save, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.save, this), true);
                 break;
             case 10:
                 tutorial.setContentText(getString
                         (StringIds.general_desc));
-                tutorial.y(new b(ViewIds.puzzle, this), true);
+                tutorial.setShowcase(new ViewTarget(ViewIds.puzzle, this), true);
                 // Set to -1 rather than 0 because clickIndex++ runs after the switch for every
                 // case.
                 clickIndex = -1;
@@ -387,7 +386,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         // The strip height is 60dp on screens at least 728dp wide and 50dp otherwise. For example,
         // 50dp at density 3.0 gives 150 px.
-        if(ScreenUtils.isScreenWidthAtLeast(728, getResources())) { //Large screen.
+        if(isScreenWidthAtLeast(728, getResources())) { //Large screen.
             float value = 60;
             buttonParams.height = (int) TypedValue
                 .applyDimension(
@@ -599,17 +598,17 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         // textPaint is handed to the builder, so textPaint has to be set up before this point.
         // close_params is applied to the built tutorial right after.
-        p.e_2 tutorialBuilder;
+        ShowcaseView.Builder tutorialBuilder;
         tutorialBuilder =
-                new p.e_2(this);
+                new ShowcaseView.Builder(this);
 
-        tutorialBuilder.b(StringIds.general_desc);
-        tutorialBuilder.e(this);
-        tutorialBuilder.d(textPaint);
-        tutorialBuilder.g(new b(ViewIds.puzzle, this));
-        tutorialBuilder.h();
+        tutorialBuilder.setContentText(StringIds.general_desc);
+        tutorialBuilder.setOnClickListener(this);
+        tutorialBuilder.setContentTextPaint(textPaint);
+        tutorialBuilder.setTarget(new ViewTarget(ViewIds.puzzle, this));
+        tutorialBuilder.hideOnTouchOutside();
 
-        tutorial  =  tutorialBuilder.a();
+        tutorial  =  tutorialBuilder.build();
 
         tutorial.setButtonPosition(close_params);
         // onClick uses scrollView, and it is only assigned here at the end of onCreate.

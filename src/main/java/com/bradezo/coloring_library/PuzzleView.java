@@ -765,7 +765,7 @@ public class PuzzleView extends View {
             if (fillBitmap != null) {
                 canvas.drawColor(0xFF7A7A7A);
                 // Stroke settings are re-applied each frame so setting changes show at once.
-                strokePaint.setAlpha(AppSettings.strokeAlpha);
+                strokePaint.setAlpha(AppSettings.alpha);
                 strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                 canvas.drawBitmap(fillBitmap, 0, 0, bitmapPaint);
                 canvas.drawPath(strokePath, strokePaint);

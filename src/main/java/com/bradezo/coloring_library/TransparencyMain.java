@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
 
-import com.bradezo.framework_library.DeviceUtils;
 import com.bradezo.framework_library.DisplayUtils;
 
 /**
@@ -77,7 +76,7 @@ public class TransparencyMain extends Activity
         ViewGroup.LayoutParams lp = ((RelativeLayout)findViewById(ViewIds.control_view)).getLayoutParams();
         // Screens passing the 728 check get a 160 dp panel, and others get 150 dp, converted to
         // pixels.
-        if(DeviceUtils.isScreenAtLeast(728, getResources()))lp.height = (int) TypedValue.applyDimension(
+        if(MainHelp.isScreenWidthAtLeast(728, getResources()))lp.height = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 160, getResources().getDisplayMetrics());
         else lp.height = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());

@@ -1,4 +1,4 @@
-package bradezo.coloring.christmas;
+package com.bradezo.coloring_library;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -19,13 +21,16 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import java.util.Objects;
+import com.bradezo.framework_library.BitmapUtils;
+import com.bradezo.framework_library.DisplayUtils;
+
+import java.util.ArrayList;
 
 /**
- * Grid of fill patterns from GamesData.Patterns. Picking one sets the pattern index, refreshes the
- * blank view and returns RESULT_OK.
+ * Grid of the stamp patterns, or of the shader tiles when AppSettings.fillMode is shader. Picking
+ * one sets the stamp or the stroke's shader, refreshes the blank view and returns RESULT_OK.
  */
-public class pattern_choose extends Activity {
+public class choose_blank extends Activity {
 
     public static boolean isLevelChanged = false;
     int rewardedPos;
@@ -48,13 +53,16 @@ public class pattern_choose extends Activity {
          * On Click event for Single Gridview Item
          * */
         gridView.setOnItemClickListener((parent, v, position, id) -> {
-            // BlankMain.blankViewThreadLocal must hold a view on this thread, or requireNonNull
-            // throws.
-            GamesData.PatternResourceInd = position;
+            if (AppSettings.fillMode == AppSettings.FillMode.shader) {
+                BlankMain.shaderIndex = position;
+                BlankView.strokePaint.setShader(new BitmapShader(BitmapFactory.decodeResource(getResources(), BlankMain.shaderIds.get(position)),
+                        BitmapShader.TileMode.REPEAT, BitmapShader.TileMode.REPEAT));
+            } else {
+                BlankMain.patternIndex = position;
+                BlankMain.loadBrushBitmap();
+            }
 
-            BlankMain.SetFillBMP();
-
-            Objects.requireNonNull(BlankMain.blankViewThreadLocal.get()).invalidate();
+            BlankMain.puzzleView.invalidate();
 
             Intent returnIntent = new Intent();
             returnIntent.putExtra("result", RESULT_OK - RESULT_OK);
@@ -97,6 +105,10 @@ public class pattern_choose extends Activity {
         }
     }
 
+    static ArrayList<Integer> listedIds() {
+        return AppSettings.fillMode == AppSettings.FillMode.shader ? BlankMain.shaderIds : BlankMain.patternIds;
+    }
+
     public class ImageAdapter extends BaseAdapter {
         private final Context context;
 
@@ -107,7 +119,7 @@ public class pattern_choose extends Activity {
 
         @Override
         public int getCount() {
-            return GamesData.Patterns.size();
+            return listedIds().size();
         }
 
         @Override
@@ -128,7 +140,7 @@ public class pattern_choose extends Activity {
 
             // Cells are square, a quarter of the display width: 270 px on 1080 px. FIT_XY
             // stretches the 120 x 200 bitmap to fill them.
-            width = GetScreenResolution.GetDispMetrics(getWindowManager()).widthPixels / 4;
+            width = DisplayUtils.getMetrics(getWindowManager()).widthPixels / 4;
 
             if (convertView == null) {
                 imageView = new ImageView(context);
@@ -141,10 +153,10 @@ public class pattern_choose extends Activity {
             Resources r = context.getResources();
 
             // The decode asks for about 120 x 200, and the scale then forces that exact size.
-            Bitmap b = BitmapLoad.decodeSampledBitmapFromResource(r, GamesData.Patterns.get(position), 120, 200);
+            Bitmap b = BitmapUtils.decodeSampledBitmap(r, listedIds().get(position), 120, 200);
             Bitmap b1 = Bitmap.createScaledBitmap(b, 120, 200, true);
 
-            Bitmap bMiniLock = BitmapLoad.decodeSampledBitmapFromResource(r, R.drawable.lock, 128, 128);
+            Bitmap bMiniLock = BitmapUtils.decodeSampledBitmap(r, R.drawable.lock, 128, 128);
             Bitmap bMiniLockScaled = Bitmap.createScaledBitmap(bMiniLock, 64, 64, true);
 
             Bitmap mutableBitmap = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);

@@ -1,10 +1,12 @@
-package bradezo.coloring.christmas;
+package com.bradezo.coloring_library;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -18,12 +20,16 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import java.util.Objects;
+import com.bradezo.framework_library.BitmapUtils;
+import com.bradezo.framework_library.DisplayUtils;
+
+import java.util.ArrayList;
 
 /**
- * Grid of pictures. Picking one sets Main.ActiveInd, updates the view stored by Main and closes.
+ * Grid of the pictures, or of the shader tiles when AppSettings.fillMode is shader. Picking a
+ * picture loads it into Main's view; picking a tile gives it to the stroke paint. Then it closes.
  */
-public class picture_choose extends Activity {
+public class choose_book extends Activity {
     private GridView gridView;
     private ImageAdapter adapter;
     private ImageView imageView;
@@ -47,11 +53,14 @@ public class picture_choose extends Activity {
          * On Click event for Single Gridview Item
          */
         gridView.setOnItemClickListener((parent, v, position, id) -> {
-            // Main.puzzleViewThreadLocal must hold a view on this thread, or requireNonNull
-            // throws.
-            Main.ActiveInd = position;
-
-            Objects.requireNonNull(Main.puzzleViewThreadLocal.get()).SetPicture();
+            if (AppSettings.fillMode == AppSettings.FillMode.shader) {
+                Main.patternIndex = position;
+                PuzzleView.strokePaint.setShader(new BitmapShader(BitmapFactory.decodeResource(getResources(), Main.shaderIds.get(position)),
+                        BitmapShader.TileMode.REPEAT, BitmapShader.TileMode.REPEAT));
+            } else {
+                Main.currentState = position;
+                Main.puzzleView.loadPicture();
+            }
 
             finish();
         });
@@ -92,6 +101,10 @@ public class picture_choose extends Activity {
         }
     }
 
+    static ArrayList<Integer> listedIds() {
+        return AppSettings.fillMode == AppSettings.FillMode.shader ? Main.shaderIds : Main.pictureDrawableIds;
+    }
+
     public class ImageAdapter extends BaseAdapter {
         private final Context context;
 
@@ -102,7 +115,7 @@ public class picture_choose extends Activity {
 
         @Override
         public int getCount() {
-            return GamesData.Pictures.size();
+            return listedIds().size();
         }
 
         @Override
@@ -119,7 +132,7 @@ public class picture_choose extends Activity {
             int width;
 
             // Square cells a quarter of the display width: 270 px on 1080 px, filled by FIT_XY.
-            width = GetScreenResolution.GetDispMetrics(getWindowManager()).widthPixels / 4;
+            width = DisplayUtils.getMetrics(getWindowManager()).widthPixels / 4;
 
             if (convertView == null) {
                 imageView = new ImageView(context);
@@ -132,10 +145,10 @@ public class picture_choose extends Activity {
             Resources r = context.getResources();
 
             // The decode asks for about 120 x 200, and the scale then forces that exact size.
-            Bitmap b = BitmapLoad.decodeSampledBitmapFromResource(r, GamesData.PicturesPreview.get(position), 120, 200);
+            Bitmap b = BitmapUtils.decodeSampledBitmap(r, listedIds().get(position), 120, 200);
             Bitmap b1 = Bitmap.createScaledBitmap(b, 120, 200, true);
 
-            Bitmap bMiniLock = BitmapLoad.decodeSampledBitmapFromResource(r, R.drawable.lock, 128, 128);
+            Bitmap bMiniLock = BitmapUtils.decodeSampledBitmap(r, R.drawable.lock, 128, 128);
             Bitmap bMiniLockScaled = Bitmap.createScaledBitmap(bMiniLock, 64, 64, true);
 
             Bitmap mutableBitmap = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
