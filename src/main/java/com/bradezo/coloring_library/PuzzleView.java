@@ -76,6 +76,9 @@ public class PuzzleView extends View {
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
 
+            // The transform grows by no more than takes it to 5. For example, at 4.8 a factor of
+            // 1.2 becomes 5 / 4.8, and scale becomes 5.
+            float factor = Math.min(detector.getScaleFactor(), 5.0f / scale);
             scale *= detector.getScaleFactor();
 
             // scale stays within 1 to 5. For example, 4.8 * 1.2 = 5.76 becomes 5.
@@ -84,7 +87,7 @@ public class PuzzleView extends View {
             // pans. For example, focus moving from (100, 100) to (110, 105) adds a shift of (10,
             // 5).
             transform.postTranslate(-focusX, -focusY);
-            transform.postScale(detector.getScaleFactor(), detector.getScaleFactor());
+            transform.postScale(factor, factor);
             float focusShiftX = focusX - lastFocusX;
             float focusShiftY = focusY - lastFocusY;
             transform.postTranslate(focusX + focusShiftX, focusY + focusShiftY);
