@@ -152,6 +152,8 @@ public class BlankView extends View {
     		  // brushes.
     		  this.canvas.drawBitmap(BlankMain.brushBitmap, (x-BlankMain.brushBitmap.getWidth()/2), (y-BlankMain.brushBitmap.getWidth()/2), paint);
     		  addStamp((int)x, (int)y, DrawAction.ActionType.PATTERN, BlankMain.patternIndex, BlankMain.brushLevel);
+    		  lastX = x;
+    		  lastY = y;
     	 } else {
              float dx = Math.abs(x - lastX);
              float dy = Math.abs(y - lastY);

@@ -152,14 +152,14 @@ public class MainTest extends ScreenDriver
 		assertEquals(Color.CYAN, Main.palette[3]);
 	}
 
-	/** Drags the picker's hue bar to a third of its height. */
+	/** Drags the picker's hue bar to half its height (cyan). */
 	static void slideHue(Dialog picker)
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
 		long now = SystemClock.uptimeMillis();
-		hue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, hue.getMeasuredHeight() / 3f, 0));
-		hue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, hue.getMeasuredHeight() / 3f, 0));
+		hue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, hue.getMeasuredHeight() / 2f, 0));
+		hue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, hue.getMeasuredHeight() / 2f, 0));
 	}
 
 	@Test
