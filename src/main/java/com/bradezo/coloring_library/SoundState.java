@@ -11,7 +11,7 @@ import com.bradezo.framework_library.AppState;
  */
 public class SoundState implements Application.ActivityLifecycleCallbacks
 {
-	private static int startedActivities = 0;
+	private int startedActivities = 0;
 
 	/** True while at least one of the app's activities is started. */
 	public static boolean canPlay()

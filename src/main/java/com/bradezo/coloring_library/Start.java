@@ -235,8 +235,9 @@ public class Start extends Activity implements View.OnClickListener
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
+        // Back is consumed here, so only the dialog's Yes finishes the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK)  
-        	showExitDialog();
+        	{ showExitDialog(); return true; }
         return super.onKeyDown(keyCode, event);  
     }
 	
