@@ -94,10 +94,8 @@ public class MainTest extends ScreenDriver
 			palette[slot].performClick();
 			assertEquals(slot, Main.currentColorIndex);
 		}
-		Main.colorButton3.performClick();
 		letTimePass();
 		Main.colorButton3.performClick();
-		letTimePass();
 
 		int edge = outlineRightOf(centerX, centerY);
 		tap(view, edge, centerY);
