@@ -93,11 +93,14 @@ public class BackgroundSoundService extends Service {
 	}
     // Periodically syncs playback with the sound state
     timer = new Timer();
-    // The task runs on the Timer's own thread, immediately and then every 500 ms. It only acts
-    // while soundOn is true, so turning sound off leaves the playback state alone.
+    final Handler handler = new Handler();
+    // The Timer fires immediately and then every 500 ms, and hands the check to this service's
+    // thread, where every other player call runs. It only acts while soundOn is true, so turning
+    // sound off leaves the playback state alone.
     timer.schedule(new TimerTask() {
         @Override
         public void run() {
+    		handler.post(new Runnable() { public void run() {
     		try {
         if (AppSettings.soundOn){
             if (player.isPlaying() && !SoundState.canPlay()) {
@@ -111,6 +114,7 @@ public class BackgroundSoundService extends Service {
        } catch(Exception e) {
     	   e.printStackTrace();
        }
+    		}});
         }
     }, 0, 500);
 

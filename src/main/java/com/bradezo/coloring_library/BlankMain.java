@@ -276,17 +276,19 @@ public class BlankMain extends Activity implements OnClickListener {
     /**
      * Saves quietly first, then shares the file at lastSavedPath through FileProvider. The
      * authority AppConfig.packageName + ".provider" must match a provider declared for the app, or
-     * getUriForFile throws. When saving is skipped, whatever lastSavedPath already held is shared.
+     * getUriForFile throws. When saving is skipped, whatever lastSavedPath already held is shared;
+     * when the write fails, nothing is.
      */
     public void shareImage() {
         if (storageGranted) {
             saveImage("ColorPage", true);
+            if (lastSavedPath == null) return;
             File file = new File(lastSavedPath);
 
             Uri mUri = FileProvider.getUriForFile(BlankMain.this, AppConfig.packageName + ".provider", file);
 
             Intent share = new Intent(Intent.ACTION_SEND);
-            share.setType("image/jpg");
+            share.setType("image/png");
 
             share.putExtra(Intent.EXTRA_STREAM, mUri);
             startActivity(Intent.createChooser(share, ""));
@@ -401,24 +403,24 @@ public class BlankMain extends Activity implements OnClickListener {
      * Writes the canvas as a PNG to ColoringImages under the external storage root. The name is
      * imgName plus the current time in milliseconds, for example ColorPage12345.png. When
      * BlankView.backgroundBitmap is null nothing is written and no toast appears. quiet only
-     * suppresses the toast.
+     * suppresses the saved toast; a failed write always shows its own.
      */
     public void saveImage(String imgName, boolean quiet) {
         if (storageGranted) {
             if (BlankView.backgroundBitmap != null) {
+                FileOutputStream fosImage = null;
                 try {
 
 
                     File mFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/ColoringImages");
 
                     // The result of mkdirs is not checked. If the folder cannot be created,
-                    // opening the stream throws IOException, which is logged below.
+                    // opening the stream throws IOException, which is handled below.
                     mFolder.mkdirs();
                     imgName += System.currentTimeMillis();
-                    // lastSavedPath is set before the file is written, so after an IOException it
-                    // names a file that may not exist.
+                    // lastSavedPath is set before the file is written, and an IOException clears it.
                     lastSavedPath = mFolder.toString() + "/" + imgName + ".png";
-                    FileOutputStream fosImage = new FileOutputStream(mFolder.toString() + "/" + imgName + ".png");
+                    fosImage = new FileOutputStream(mFolder.toString() + "/" + imgName + ".png");
                     copyCanvasToBitmap();
                     savedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fosImage);
 
@@ -440,6 +442,10 @@ public class BlankMain extends Activity implements OnClickListener {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    lastSavedPath = null;
+                    Toast.makeText(this.getBaseContext(), getString(R.string.img_not_saved), Toast.LENGTH_SHORT).show();
+                } finally {
+                    if (fosImage != null) try { fosImage.close(); } catch (IOException e) { }
                 }
             }
         }
@@ -580,7 +586,7 @@ public class BlankMain extends Activity implements OnClickListener {
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        super.onConfigurationChanged(this.configuration);
+        super.onConfigurationChanged(configuration);
     }
 
     /**
@@ -1418,8 +1424,9 @@ public class BlankMain extends Activity implements OnClickListener {
         if (adView != null) {
             adView.destroy();
         }
-        // Only the button references are cleared, so the static ones stop pointing at this
-        // activity's views. The palette, the indices and activity stay set.
+        // The button references and activity are cleared, so the static ones stop pointing at this
+        // activity and its views. The palette and the indices stay set.
+        activity = null;
         colorButton1 = null;
         colorButton2 = null;
         colorButton3 = null;
@@ -1488,6 +1495,7 @@ public class BlankMain extends Activity implements OnClickListener {
     private void setupAds() {
         try {
             Resources resources = this.getResources();
+            adView = new AdView(this);
             adStatus = AdHelper.loadBanner(adView, resources, activity, R.layout.blank,
                     R.id.ad_view_container, AdSettings.bannerUnit);
 

@@ -35,7 +35,7 @@ public class BrushSizeMain extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(configuration);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -55,9 +55,9 @@ public class BrushSizeMain extends Activity {
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 setupLayout();
 		 
-		 // Static values are reset on each creation. setMinValue(5) raises the picker's value to
-		 // 5, so it matches.
-		 brushSize = 5;
+		 // Static values are reset on each creation; the picker and preview start at the width in
+		 // use.
+		 brushSize = AppSettings.strokeWidth;
 		 selectedColorIndex = 0;
 		 
 		 brushSizeView = (BrushSizeView) findViewById(ViewIds.puzzle);
@@ -79,6 +79,7 @@ public class BrushSizeMain extends Activity {
 		 sizePicker.setMinValue(5);
 		 sizePicker.setMaxValue(100);
 		 sizePicker.setWrapSelectorWheel(true);
+		 sizePicker.setValue(brushSize);
 
 		 sizePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 		     @Override
@@ -93,5 +94,15 @@ public class BrushSizeMain extends Activity {
 		 // The listener uses BrushSizeView.strokePaint, which only exists once this has run.
 		 BrushSizeView.setupPaint();
 		 BrushSizeView.strokePaint.setColor(colors[selectedColorIndex]);
+	}
+
+	/**
+	 * Lets go of this screen's views, unless a newer screen has already taken the fields.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		if (activity == this) { brushSizeView = null; sizePicker = null; activity = null; }
+		super.onDestroy();
 	}
 }

@@ -209,6 +209,7 @@ public class Main extends Activity implements View.OnClickListener
             // loadBanner receives LayoutIds.main and the ad container id, so the screen's
             // views are only looked up after this call. A result of -1, or any exception, ends the
             // activity.
+            adView = new AdView(this);
             adResult = AdHelper.loadBanner(adView, getResources(), (Activity) mainActivity, LayoutIds.main, ViewIds.ad_view_container, AdSettings.bannerUnit);
             if (adResult == -1)
                 finish();
@@ -254,14 +255,16 @@ public class Main extends Activity implements View.OnClickListener
         if (storageGranted)
         {
             // Saving in share mode suppresses the "saved" toast. saveImage sets lastSavedPath,
-            // which the share below reads.
+            // which the share below reads, or clears it when nothing could be written.
             saveImage("ColorPage", true);
+            if (lastSavedPath == null)
+                return;
             File imagePath = new File(lastSavedPath);
             // The authority must match the FileProvider declared as applicationId + ".provider". A
             // mismatch makes getUriForFile throw.
             Uri imageUri = FileProvider.getUriForFile(this, AppConfig.packageName + ".provider", imagePath);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType("image/jpg");
+            shareIntent.setType("image/png");
             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             startActivity(Intent.createChooser(shareIntent, ""));
         }
@@ -356,7 +359,7 @@ public class Main extends Activity implements View.OnClickListener
         {
             if (PuzzleView.outlineBitmap != null)
             {
-                FileOutputStream fileOutputStream;
+                FileOutputStream fileOutputStream = null;
                 try
                 {
                     // Files go to a ColoringImages folder at the external storage root. mkdirs is
@@ -366,7 +369,7 @@ public class Main extends Activity implements View.OnClickListener
                     // The timestamp keeps names unique across saves. For example, prefix
                     // "ColorPage" at 12345 ms gives ColorPage12345.png.
                     String fileName = fileSaveName + System.currentTimeMillis();
-                    // Set before the write, so it names the attempted file even if writing fails.
+                    // Set before the write; a failed write clears it again below.
                     lastSavedPath = dir.toString() + "/" + fileName + ".png";
                     fileOutputStream = new FileOutputStream(dir.toString() + "/" + fileName + ".png");
                     captureCanvasBitmap();
@@ -389,6 +392,15 @@ public class Main extends Activity implements View.OnClickListener
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    // Nothing was written, so there is no file to share, and the user is told.
+                    lastSavedPath = null;
+                    Toast.makeText(getBaseContext(), getString(StringIds.img_not_saved),
+                            Toast.LENGTH_SHORT).show();
+                }
+                finally
+                {
+                    if (fileOutputStream != null)
+                        try { fileOutputStream.close(); } catch (IOException e) { }
                 }
             }
         }
@@ -515,7 +527,7 @@ public class Main extends Activity implements View.OnClickListener
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override

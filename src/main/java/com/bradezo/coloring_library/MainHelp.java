@@ -319,7 +319,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
 
     }
 
@@ -637,6 +637,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
         magicButton = null;
         shareButton = null;
         saveButton = null;
+        activity = null;
         super.onDestroy();
     }
 

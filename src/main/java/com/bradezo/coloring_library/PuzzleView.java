@@ -602,8 +602,6 @@ public class PuzzleView extends View {
             backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, width, height, true);
             SVG svg = null;
             try {
-                // On a parse error, outlineBitmap keeps whatever it held before and the steps
-                // below use it.
                 svg = SVG.getFromResource(PuzzleView.context, Main.pictureRawIds.get(Main.currentState));
                 PictureDrawable drawable = new PictureDrawable(svg.renderToPicture());
                 RectF svgBounds = new RectF();
@@ -615,6 +613,8 @@ public class PuzzleView extends View {
                 outlineBitmap = renderPicture(drawable, svgBounds);
             } catch (SVGParseException e) {
                 e.printStackTrace();
+                // A picture that can't be read leaves a blank page, not the last picture's outline.
+                outlineBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
 
 
@@ -847,7 +847,8 @@ public class PuzzleView extends View {
                         if (Main.brushMode == 1) {
                             //fill part
 
-                            if ((y < height) && (y >= 0) && (x < width) && (x >= 0)) {
+                            // A tap on an outline pixel fills nothing, whatever the fill.
+                            if ((y < height) && (y >= 0) && (x < width) && (x >= 0) && (outlineMask[x + (y * width)] == 0)) {
 
 
                                 try {

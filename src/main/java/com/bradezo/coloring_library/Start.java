@@ -37,8 +37,8 @@ public class Start extends Activity implements View.OnClickListener
     private long lastClickTime = 0;
     public Intent backgroundSoundIntent;
 	/**
-	 * Static so the static sendToService can reach it; only the connection callbacks below set or
-	 * clear it.
+	 * Static so the static sendToService can reach it; the connection callbacks below set or
+	 * clear it, and onDestroy's unbind clears serviceBound.
 	 */
 	static Messenger serviceMessenger;
 	static Activity currentActivity;
@@ -120,7 +120,7 @@ public class Start extends Activity implements View.OnClickListener
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
     
     @Override
@@ -230,6 +230,8 @@ public class Start extends Activity implements View.OnClickListener
 		
 	    stopService(backgroundSoundIntent);	
     	unbindService(serviceConnection);
+    	// An unbind calls no onServiceDisconnected, so the next Start binds before it sends.
+    	serviceBound = false;
 		super.onDestroy();
 	}
 	
@@ -251,8 +253,8 @@ public class Start extends Activity implements View.OnClickListener
     }
  	
     /**
-     * These callbacks are the only place serviceMessenger and serviceBound change. After a
-     * disconnect, sendToService returns early.
+     * These callbacks set serviceMessenger and serviceBound. After a disconnect, or after
+     * onDestroy, sendToService returns early.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() 
 	{

@@ -9,6 +9,7 @@ public class StringIds
 	public static final int exit_msg_coloring = R.string.exit_msg_coloring;
 	public static final int general_desc = R.string.general_desc;
 	public static final int images_button_desc = R.string.images_button_desc;
+	public static final int img_not_saved = R.string.img_not_saved;
 	public static final int img_saved = R.string.img_saved;
 	public static final int magic_button_desc = R.string.magic_button_desc;
 	public static final int mode_button_desc = R.string.mode_button_desc;

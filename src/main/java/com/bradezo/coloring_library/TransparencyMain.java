@@ -45,7 +45,7 @@ public class TransparencyMain extends Activity
 	 */
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(config);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	/**
@@ -91,15 +91,15 @@ public class TransparencyMain extends Activity
 		String n[] = buildValueRange(15, 255, 10);
 		alphaPicker.setDisplayedValues(n);
 		alphaPicker.setWrapSelectorWheel(true);
-		// This inverts the listener's mapping, where index nv stores (nv+1)*10. Index 0 stores 10
-		// and index 24 stores 250, and alpha 100 maps back to index 9.
-		alphaPicker.setValue(AppSettings.alpha / 10 - 1);
+		// This inverts the listener's mapping, where index nv stores the value it shows, nv*10+15.
+		// Index 0 stores 15 and index 24 stores 255, and alpha 105 maps back to index 9.
+		alphaPicker.setValue((AppSettings.alpha - 15) / 10);
 			
 		//Listen for change in transparency..
 		alphaPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() 
 		{	
 			public void onValueChange(NumberPicker rlv, int ov, int nv)
-			{ AppSettings.alpha = (nv+1) * 10; 
+			{ AppSettings.alpha = nv * 10 + 15; 
 			
 			  //Change the transparency of the current color..
 			  TransparencyView.paint.setAlpha(AppSettings.alpha);
@@ -108,8 +108,19 @@ public class TransparencyMain extends Activity
 
 		TransparencyView.initPaint();
 		TransparencyView.paint.setColor(colors[currentColorIndex]);
+		// setColor made the paint opaque again.
+		TransparencyView.paint.setAlpha(AppSettings.alpha);
 		puzzleView.invalidate();
 		} 
+	}
+
+	/**
+	 * Lets go of this screen's views, unless a newer screen has already taken the fields.
+	 */
+	protected void onDestroy()
+	{
+		if (activity == this) { puzzleView = null; alphaPicker = null; activity = null; }
+		super.onDestroy();
 	}
 
 }

@@ -107,6 +107,13 @@ public class MainTest extends ScreenDriver
 		assertEquals(Color.BLUE, pixel(edge - 1, centerY));
 		assertEquals(BLACK, pixel(edge, centerY));
 		assertEquals(WHITE, pixel(1, 1));
+
+		// The eraser's fill does not start on an outline pixel either.
+		main.findViewById(ViewIds.eraser).performClick();
+		tap(view, edge, centerY);
+		assertEquals(1, PuzzleView.actions.size());
+		assertEquals(BLACK, pixel(edge, centerY));
+		assertEquals(Color.BLUE, pixel(edge - 1, centerY));
 	}
 
 	@Test

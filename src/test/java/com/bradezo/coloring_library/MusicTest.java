@@ -69,11 +69,14 @@ public class MusicTest extends ScreenDriver
 		return start;
 	}
 
-	/** Waits up to two seconds for the service's 500 ms check to bring the player to state. */
+	/** Waits up to two seconds for the service's 500 ms check, run on the main thread, to bring the player to state. */
 	static void await(BooleanSupplier state)
 	{
 		for (int i = 0; i < 40 && !state.getAsBoolean(); i++)
+		{
 			try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertTrue(state.getAsBoolean());
 	}
 

@@ -52,14 +52,14 @@ public class PickerScreensTest extends ScreenDriver
 		NumberPicker picker = transparency.findViewById(ViewIds.np);
 		assertEquals(24, picker.getValue());
 		turn(transparency, 9);
-		assertEquals(100, AppSettings.alpha);
+		assertEquals(105, AppSettings.alpha);
 		View preview = transparency.findViewById(ViewIds.puzzle);
-		assertRedAtAlpha(100, frame(preview).getPixel(preview.getWidth() / 2, TransparencyView.viewHeight / 2));
+		assertRedAtAlpha(105, frame(preview).getPixel(preview.getWidth() / 2, TransparencyView.viewHeight / 2));
 		transparency.finish();
 
 		main.modeButton.performClick();
 		drag(Main.puzzleView, 20, 20, 200, 20);
-		assertRedAtAlpha(100, PuzzleView.fillBitmap.getPixel(100, 20));
+		assertRedAtAlpha(105, PuzzleView.fillBitmap.getPixel(100, 20));
 
 		BlankMain blank = openFromStart(ViewIds.Blank, BlankMain.class);
 		transparency = open(blank, BlankMain.transparentButton, TransparencyMain.class);
@@ -67,7 +67,7 @@ public class PickerScreensTest extends ScreenDriver
 		turn(transparency, 4);
 		transparency.finish();
 		drag(BlankMain.puzzleView, 20, 20, 200, 20);
-		assertRedAtAlpha(50, BlankView.canvasBitmap.getPixel(100, 20));
+		assertRedAtAlpha(55, BlankView.canvasBitmap.getPixel(100, 20));
 	}
 
 	@Test
@@ -81,23 +81,26 @@ public class PickerScreensTest extends ScreenDriver
 		assertEquals("15", shown[0]);
 		assertEquals("255", shown[shown.length - 1]);
 		turn(transparency, 0);
-		assertEquals(10, AppSettings.alpha);
+		assertEquals(15, AppSettings.alpha);
 		turn(transparency, picker.getMaxValue());
-		assertEquals(250, AppSettings.alpha);
+		assertEquals(255, AppSettings.alpha);
 	}
 
 	@Test
 	public void chosenBrushSizePreviewsAndReachesTheNextStrokeInBothGames()
 	{
 		Main main = openFromStart(ViewIds.ColoringPage, Main.class);
-		main.modeButton.performClick();
+		for (int i = 0; i < 3; i++) main.modeButton.performClick();
 		main.modeButton.performLongClick();
 		BrushSizeMain brushSize = started(main, BrushSizeMain.class);
 		NumberPicker picker = brushSize.findViewById(ViewIds.np);
 		assertEquals(5, picker.getMinValue());
 		assertEquals(100, picker.getMaxValue());
-		turn(brushSize, 30);
+		// It opens on the width in use, 40 after three mode steps.
+		assertEquals(40, picker.getValue());
 		View preview = brushSize.findViewById(ViewIds.puzzle);
+		assertEquals(40, thickness(frame(preview), preview.getWidth() / 2, BrushSizeView.viewHeight / 2), 1);
+		turn(brushSize, 30);
 		assertEquals(30, thickness(frame(preview), preview.getWidth() / 2, BrushSizeView.viewHeight / 2), 1);
 		brushSize.finish();
 		drag(Main.puzzleView, 20, 40, 200, 40);

@@ -126,11 +126,25 @@ public class SaveShareAdsTest extends ScreenDriver
 			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 			assertEquals(Intent.ACTION_SEND, send.getAction());
-			assertEquals("image/jpg", send.getType());
+			assertEquals("image/png", send.getType());
 			Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 			assertEquals("bradezo.coloring.christmas.provider", stream.getAuthority());
 			assertTrue(stream.getPath().endsWith("/" + file.getName()));
 		}
+	}
+
+	@Test
+	public void aSaveThatCannotWriteSaysSoAndShareSendsNothing() throws java.io.IOException
+	{
+		Main main = openFromStart(ViewIds.ColoringPage, Main.class);
+		// A file stands where the folder goes, so nothing can be written.
+		folder().getParentFile().mkdirs();
+		assertTrue(folder().createNewFile());
+		shadowOf(main).clearNextStartedActivities();
+		press(main, ViewIds.share);
+		assertEquals(main.getString(StringIds.img_not_saved), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).peekNextStartedActivity());
+		folder().delete();
 	}
 
 	@Test
