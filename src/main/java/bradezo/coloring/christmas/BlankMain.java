@@ -164,13 +164,9 @@ public class BlankMain extends Activity implements View.OnClickListener,Activity
     }
 
 
-    /**
-     * Forwards the configuration captured in onCreate instead of newConfig, keeping the activity
-     * on its portrait setup.
-     */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-            super.onConfigurationChanged(PortraitConfig);
+            super.onConfigurationChanged(newConfig);
     }
     /**
      * Clears the shake on the swatch, shader and eraser buttons so only the tapped view animates.
@@ -1002,6 +998,7 @@ public class BlankMain extends Activity implements View.OnClickListener,Activity
      */
     public void StoreByteImage(String prefix, boolean Push) {
         if(BlankView.orig!=null) {
+            OutputStream outputStream = null;
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     final String fileName = prefix + System.currentTimeMillis() + ".jpg";
@@ -1010,7 +1007,7 @@ public class BlankMain extends Activity implements View.OnClickListener,Activity
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
                     values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    OutputStream outputStream = getContentResolver().openOutputStream(Objects.requireNonNull(uri));
+                    outputStream = getContentResolver().openOutputStream(Objects.requireNonNull(uri));
                     PrepareSavePicture();
                     toFile.compress(Bitmap.CompressFormat.JPEG, 100, Objects.requireNonNull(outputStream));
                     Objects.requireNonNull(outputStream).close();
@@ -1021,11 +1018,11 @@ public class BlankMain extends Activity implements View.OnClickListener,Activity
 
                     String RefName = prefix + System.currentTimeMillis();
                     LastSavedFile = filepath + "/" + RefName + ".png";
-                    FileOutputStream stream = new FileOutputStream(filepath + "/" + RefName + ".png");
+                    outputStream = new FileOutputStream(filepath + "/" + RefName + ".png");
                     PrepareSavePicture();
-                    toFile.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.flush();
-                    stream.close();
+                    toFile.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    outputStream.flush();
+                    outputStream.close();
                     // The toast appears only for a plain save, not when saving for a share.
                     if (!Push)
                         Toast.makeText(getBaseContext(), getString(R.string.img_saved), Toast.LENGTH_SHORT).show();
@@ -1035,17 +1032,25 @@ public class BlankMain extends Activity implements View.OnClickListener,Activity
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing was saved: DoShare finds nothing to send, and the user is told.
+                uri = null;
+                LastSavedFile = null;
+                Toast.makeText(getBaseContext(), getString(R.string.img_not_saved), Toast.LENGTH_SHORT).show();
+            } finally {
+                if (outputStream != null) try { outputStream.close(); } catch (IOException e) { }
             }
         }
     }
     /**
      * Relies on StoreByteImage having just set uri (Android 10 and later) or LastSavedFile
-     * (earlier).
+     * (earlier); a failed save clears them and nothing is shared.
      */
     public void DoShare() {
         StoreByteImage("ColorPage", true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? uri == null : LastSavedFile == null) return;
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.setType("image/jpg");
+        // A JPEG from Android 10 on, a PNG before.
+        share.setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "image/jpeg" : "image/png");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             share.putExtra(Intent.EXTRA_STREAM, this.uri);
             // Lets the receiving app read the MediaStore entry through the granted uri.

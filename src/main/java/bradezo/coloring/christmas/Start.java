@@ -173,10 +173,10 @@ public class Start extends Activity implements View.OnClickListener, ActivityLis
         return super.onKeyDown(keyCode, event);
     }
     private Configuration PortraitConfig;
-    @Override //do not rotate screen
+    @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(PortraitConfig);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class Start extends Activity implements View.OnClickListener, ActivityLis
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         System.gc();
-        // Captured after the portrait request and handed back by onConfigurationChanged.
+        // Captured after the portrait request.
         PortraitConfig = getResources().getConfiguration();
         setContentView(R.layout.open);
         setupLevelPlaySdk();

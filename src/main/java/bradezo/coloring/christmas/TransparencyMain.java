@@ -37,10 +37,10 @@ public class TransparencyMain extends Activity {
         setContentView(R.layout.transparency);
     }
 
-    @Override //do not rotate screen
+    @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(PortraitConfig);
+        super.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -97,20 +97,22 @@ public class TransparencyMain extends Activity {
         String[] nums = getArrayWithSteps(15, 255, 10);
         np.setDisplayedValues(nums);
         np.setWrapSelectorWheel(true);
-        // Index i stands for inkDensity (i + 1) * 10, so 0..24 covers 10..250; 250 maps back to
-        // 24.
-        np.setValue(GamesData.inkDensity / 10 - 1);
+        // Index i stands for the inkDensity it shows, i * 10 + 15, so 0..24 covers 15..255; 255
+        // maps back to 24.
+        np.setValue((GamesData.inkDensity - 15) / 10);
 
         np.setOnValueChangedListener((picker, oldVal, newVal) -> {
-            GamesData.inkDensity = (newVal + 1) * 10;
+            GamesData.inkDensity = newVal * 10 + 15;
             TransparencyView.mPaint.setAlpha(GamesData.inkDensity);
             puzzleView.invalidate();
         });
 
         // PuzzleViewInit reads the picker height through numberPickerPtr, so setContext and the
-        // height must come first. It also replaces mPaint, so the color is set after it.
+        // height must come first. It also replaces mPaint, so the color is set after it, and the
+        // density after the color, which makes the paint opaque.
         TransparencyView.PuzzleViewInit();
         TransparencyView.mPaint.setColor(DrawColor[ActiveColorInd]);
+        TransparencyView.mPaint.setAlpha(GamesData.inkDensity);
         puzzleView.invalidate();
     }
 }
