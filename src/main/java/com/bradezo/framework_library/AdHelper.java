@@ -18,7 +18,7 @@ public class AdHelper
 	private static Activity adActivity;
 
 	/**
-	 * Sets the screen's layout, puts a banner for adUnit into its container and returns the
+	 * Sets the screen's layout, puts the caller's banner for adUnit into its container and returns the
 	 * banner's height in pixels, or -1 when the layout has no such container or there is no ad
 	 * unit.
 	 */
@@ -27,7 +27,6 @@ public class AdHelper
 		activity.setContentView(layoutId);
 		ViewGroup container = (ViewGroup) activity.findViewById(containerId);
 		if (container == null || adUnit == null || adUnit.isEmpty()) return -1;
-		if (adView == null) adView = new AdView(activity);
 		adView.setAdUnitId(adUnit);
 		container.addView(adView);
 		adView.loadAd();
