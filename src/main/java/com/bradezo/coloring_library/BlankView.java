@@ -260,7 +260,7 @@ public class BlankView extends View {
 			try {
 				// The outline is scaled to exactly width x height so its pixels line up with
 				// pixels and maskBits.
-				tempBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(context.getResources(), DrawableIds.empty, width, height), width, height, true);
+				tempBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(context.getResources(), R.drawable.empty, width, height), width, height, true);
 				backgroundBitmap = tempBitMap;
 				backgroundBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 				extractMask(maskBits); 
@@ -281,7 +281,7 @@ public class BlankView extends View {
 			    	  tempBitMap.recycle();
 				}
 		        System.gc();
-				tempBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(context.getResources(), DrawableIds.empty, width, height), width, height, true);
+				tempBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(context.getResources(), R.drawable.empty, width, height), width, height, true);
 				backgroundBitmap = tempBitMap;
 				backgroundBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 				extractMask(maskBits); 

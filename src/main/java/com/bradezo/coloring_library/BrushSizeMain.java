@@ -29,7 +29,7 @@ public class BrushSizeMain extends Activity {
 	
 	private void setupLayout() 
 	{
-		setContentView(LayoutIds.brush_size);  
+		setContentView(R.layout.brush_size);  
 	}
 	
 	@Override
@@ -60,10 +60,10 @@ public class BrushSizeMain extends Activity {
 		 brushSize = AppSettings.strokeWidth;
 		 selectedColorIndex = 0;
 		 
-		 brushSizeView = (BrushSizeView) findViewById(ViewIds.puzzle);
+		 brushSizeView = (BrushSizeView) findViewById(R.id.puzzle);
 		 
-		 sizePicker = (NumberPicker) findViewById(ViewIds.np);
-	     RelativeLayout newColorLayout = (RelativeLayout)findViewById(ViewIds.control_view);
+		 sizePicker = (NumberPicker) findViewById(R.id.np);
+	     RelativeLayout newColorLayout = (RelativeLayout)findViewById(R.id.control_view);
 	     
 		 ViewGroup.LayoutParams newColorLayoutParams = newColorLayout.getLayoutParams();
 		 

@@ -146,9 +146,9 @@ public class Main extends Activity implements View.OnClickListener
         {
             if (!shaderState)
             {
-                BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.color_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
-                BitmapDrawable drawable1 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.color_big, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
-                BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.shader_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                BitmapDrawable drawable1 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_big, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                 button1.setBackground(drawable1);
                 button2.setBackground(drawable);
                 button3.setBackground(drawable);
@@ -174,8 +174,8 @@ public class Main extends Activity implements View.OnClickListener
                 colorLayout4.setBackgroundColor(color4);
                 colorLayout5.setBackgroundColor(color5);
                 colorLayout6.setBackgroundColor(color6);
-                BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.color_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
-                BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.shader_big, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_big, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                 button1.setBackground(drawable);
                 button2.setBackground(drawable);
                 button3.setBackground(drawable);
@@ -206,11 +206,11 @@ public class Main extends Activity implements View.OnClickListener
     {
         try
         {
-            // loadBanner receives LayoutIds.main and the ad container id, so the screen's
+            // loadBanner receives R.layout.main and the ad container id, so the screen's
             // views are only looked up after this call. A result of -1, or any exception, ends the
             // activity.
             adView = new AdView(this);
-            adResult = AdHelper.loadBanner(adView, getResources(), (Activity) mainActivity, LayoutIds.main, ViewIds.ad_view_container, AdSettings.bannerUnit);
+            adResult = AdHelper.loadBanner(adView, getResources(), (Activity) mainActivity, R.layout.main, R.id.ad_view_container, AdSettings.bannerUnit);
             if (adResult == -1)
                 finish();
         }
@@ -273,8 +273,8 @@ public class Main extends Activity implements View.OnClickListener
             // The request result only updates storageGranted through onRequestPermissionsResult.
             // The user has to tap share again afterwards.
             AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-            alert2.setMessage(getString(StringIds.request_write_permission));
-            alert2.setPositiveButton(getString(StringIds.ok_msg), new DialogInterface.OnClickListener()
+            alert2.setMessage(getString(R.string.request_write_permission));
+            alert2.setPositiveButton(getString(R.string.ok_msg), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -292,8 +292,8 @@ public class Main extends Activity implements View.OnClickListener
         // "Yes" saves the page before closing. "No" closes without saving. Both release the puzzle
         // view.
         AlertDialog.Builder alert = new AlertDialog.Builder(Main.this);
-        alert.setMessage(getString(StringIds.exit_msg_coloring));
-        alert.setPositiveButton(getString(StringIds.yes_msg), new DialogInterface.OnClickListener()
+        alert.setMessage(getString(R.string.exit_msg_coloring));
+        alert.setPositiveButton(getString(R.string.yes_msg), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -302,7 +302,7 @@ public class Main extends Activity implements View.OnClickListener
                 releaseAndFinish();
             }
         });
-        alert.setNegativeButton(getString(StringIds.no_msg), new DialogInterface.OnClickListener()
+        alert.setNegativeButton(getString(R.string.no_msg), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -380,7 +380,7 @@ public class Main extends Activity implements View.OnClickListener
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     if (!shareModeState)
-                        Toast.makeText(getBaseContext(), getString(StringIds.img_saved),
+                        Toast.makeText(getBaseContext(), getString(R.string.img_saved),
                                 Toast.LENGTH_SHORT).show();
                     File f = new File(dir.toString() + "/" + fileName + ".png");
                     // Passes the new file to MediaScanner so that it appears in gallery apps.
@@ -394,7 +394,7 @@ public class Main extends Activity implements View.OnClickListener
                     e.printStackTrace();
                     // Nothing was written, so there is no file to share, and the user is told.
                     lastSavedPath = null;
-                    Toast.makeText(getBaseContext(), getString(StringIds.img_not_saved),
+                    Toast.makeText(getBaseContext(), getString(R.string.img_not_saved),
                             Toast.LENGTH_SHORT).show();
                 }
                 finally
@@ -407,8 +407,8 @@ public class Main extends Activity implements View.OnClickListener
         else
         {
             AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-            alert2.setMessage(getString(StringIds.request_write_permission2));
-            alert2.setPositiveButton(getString(StringIds.ok_msg), new DialogInterface.OnClickListener()
+            alert2.setMessage(getString(R.string.request_write_permission2));
+            alert2.setPositiveButton(getString(R.string.ok_msg), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -502,14 +502,14 @@ public class Main extends Activity implements View.OnClickListener
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000)
             return;
         lastClickTime = SystemClock.elapsedRealtime();
-        if (v.getId() == ViewIds.share)
+        if (v.getId() == R.id.share)
         {
             AdHelper.onUserAction();
             shareImage();
         }
-        else if (v.getId() == ViewIds.save)
+        else if (v.getId() == R.id.save)
             saveImage("ColorPage", false);
-        else if (v.getId() == ViewIds.images)
+        else if (v.getId() == R.id.images)
         {
             // Must be set before openImageChooser, which builds its Intent from this view's
             // context.
@@ -517,7 +517,7 @@ public class Main extends Activity implements View.OnClickListener
             AdHelper.onUserAction();
             openImageChooser();
         }
-        else if (v.getId() == ViewIds.magic)
+        else if (v.getId() == R.id.magic)
         {
             if (puzzleView != null)
                 puzzleView.fillAllMagic();
@@ -541,7 +541,7 @@ public class Main extends Activity implements View.OnClickListener
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Random r = new Random();
         mainActivity = this;
-        shakeAnimation = AnimationUtils.loadAnimation(this, AnimIds.shake);
+        shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
         configuration = getResources().getConfiguration();
         System.gc();
         displayMetrics = new DisplayMetrics();
@@ -558,29 +558,29 @@ public class Main extends Activity implements View.OnClickListener
         patternIndex = 0;
         // Views are looked up after initAds has set the layout; before that, findViewById returns
         // null.
-        puzzleView = (PuzzleView) findViewById(ViewIds.puzzle);
-        HorizontalScrollView horizontalScrollView = (HorizontalScrollView) findViewById(ViewIds.horizontalScrollView1);
-        colorButton1 = (Button) findViewById(ViewIds.col1);
-        colorButton2 = (Button) findViewById(ViewIds.col2);
-        colorButton3 = (Button) findViewById(ViewIds.col3);
-        colorButton4 = (Button) findViewById(ViewIds.col4);
-        colorButton5 = (Button) findViewById(ViewIds.col5);
-        colorButton6 = (Button) findViewById(ViewIds.col6);
-        rainButton = (Button) findViewById(ViewIds.rain);
-        imagesButton = (Button) findViewById(ViewIds.images);
-        transparentButton = (Button) findViewById(ViewIds.transpar_button);
-        undoButton = (Button) findViewById(ViewIds.undo);
-        magicButton = (Button) findViewById(ViewIds.magic);
-        shareButton = (Button) findViewById(ViewIds.share);
-        saveButton = (Button) findViewById(ViewIds.save);
-        modeButton = (Button) findViewById(ViewIds.mode);
-        eraserButton = (Button) findViewById(ViewIds.eraser);
-        colorLayout1 = (LinearLayout) findViewById(ViewIds.color1);
-        colorLayout2 = (LinearLayout) findViewById(ViewIds.color2);
-        colorLayout3 = (LinearLayout) findViewById(ViewIds.color3);
-        colorLayout4 = (LinearLayout) findViewById(ViewIds.color4);
-        colorLayout5 = (LinearLayout) findViewById(ViewIds.color5);
-        colorLayout6 = (LinearLayout) findViewById(ViewIds.color6);
+        puzzleView = (PuzzleView) findViewById(R.id.puzzle);
+        HorizontalScrollView horizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
+        colorButton1 = (Button) findViewById(R.id.col1);
+        colorButton2 = (Button) findViewById(R.id.col2);
+        colorButton3 = (Button) findViewById(R.id.col3);
+        colorButton4 = (Button) findViewById(R.id.col4);
+        colorButton5 = (Button) findViewById(R.id.col5);
+        colorButton6 = (Button) findViewById(R.id.col6);
+        rainButton = (Button) findViewById(R.id.rain);
+        imagesButton = (Button) findViewById(R.id.images);
+        transparentButton = (Button) findViewById(R.id.transpar_button);
+        undoButton = (Button) findViewById(R.id.undo);
+        magicButton = (Button) findViewById(R.id.magic);
+        shareButton = (Button) findViewById(R.id.share);
+        saveButton = (Button) findViewById(R.id.save);
+        modeButton = (Button) findViewById(R.id.mode);
+        eraserButton = (Button) findViewById(R.id.eraser);
+        colorLayout1 = (LinearLayout) findViewById(R.id.color1);
+        colorLayout2 = (LinearLayout) findViewById(R.id.color2);
+        colorLayout3 = (LinearLayout) findViewById(R.id.color3);
+        colorLayout4 = (LinearLayout) findViewById(R.id.color4);
+        colorLayout5 = (LinearLayout) findViewById(R.id.color5);
+        colorLayout6 = (LinearLayout) findViewById(R.id.color6);
 
         // The scroll view's height becomes the side length of every toolbar button and icon.
         buttonLayoutParams = horizontalScrollView.getLayoutParams();
@@ -625,7 +625,7 @@ public class Main extends Activity implements View.OnClickListener
         // Paints the initial palette with slot 0 selected. This needs buttonLayoutParams.height,
         // so it must follow the sizing above.
         applyPalette(Main.colorButton1, Main.colorButton2, Main.colorButton3, Main.colorButton4, Main.colorButton5, Main.colorButton6, colorLayout1, colorLayout2, colorLayout3, colorLayout4, colorLayout5, colorLayout6, palette[0], palette[1], palette[2], palette[3], palette[4], palette[5], shaderMode);
-        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.color_fill, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_fill, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
         modeButton.setBackground(drawable2);
 
         // Each colour button shares one pattern. A single tap selects the slot. A double tap or
@@ -1004,7 +1004,7 @@ public class Main extends Activity implements View.OnClickListener
                     // stroke, mode 4, and the mode icon changes to match.
                     if (brushMode == 1)
                     {
-                        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                         AppSettings.strokeWidth = 40;
                         PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                         brushMode = 4;
@@ -1032,7 +1032,7 @@ public class Main extends Activity implements View.OnClickListener
                     applyPalette(Main.colorButton6, Main.colorButton1, Main.colorButton2, Main.colorButton4, Main.colorButton5, Main.colorButton3, colorLayout6, colorLayout1, colorLayout2, colorLayout4, colorLayout5, colorLayout3, palette[5], palette[0], palette[1], palette[3], palette[4], palette[2], shaderMode);
                     if (brushMode == 1)
                     {
-                        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                         AppSettings.strokeWidth = 40;
                         PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                         brushMode = 4;
@@ -1066,7 +1066,7 @@ public class Main extends Activity implements View.OnClickListener
                     applyPalette(Main.colorButton6, Main.colorButton1, Main.colorButton2, Main.colorButton4, Main.colorButton5, Main.colorButton3, colorLayout6, colorLayout1, colorLayout2, colorLayout4, colorLayout5, colorLayout3, palette[5], palette[0], palette[1], palette[3], palette[4], palette[2], shaderMode);
                     if (brushMode == 1)
                     {
-                        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                         AppSettings.strokeWidth = 40;
                         PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                         brushMode = 4;
@@ -1141,19 +1141,19 @@ public class Main extends Activity implements View.OnClickListener
                     switch (brushMode)
                     {
                         default:
-                            drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.pencil1, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                            drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil1, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                             AppSettings.strokeWidth = 5;
                             PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                             brushMode = 2;
                             break;
                         case 2:
-                            drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.pencil2, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                            drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil2, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                             AppSettings.strokeWidth = 20;
                             PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                             brushMode = 3;
                             break;
                         case 3:
-                            drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                            drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                             AppSettings.strokeWidth = 40;
                             PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                             brushMode = 4;
@@ -1161,13 +1161,13 @@ public class Main extends Activity implements View.OnClickListener
                         case 4:
                             if (!shaderMode)
                             {
-                                drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.color_fill, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                                drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_fill, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                                 // The fill mode keeps the last stroke width.
                                 brushMode = 1;
                             }
                             else
                             {
-                                drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.pencil1, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                                drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil1, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                                 AppSettings.strokeWidth = 5;
                                 PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                                 brushMode = 2;
@@ -1202,25 +1202,25 @@ public class Main extends Activity implements View.OnClickListener
                 }
             }
         });
-        BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.images, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+        BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.images, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
         imagesButton.setBackground(drawable);
 
-        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.transparent, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.transparent, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
         transparentButton.setBackground(drawable);
 
-        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.undo, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.undo, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
         undoButton.setBackground(drawable);
 
-        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.magic, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.magic, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
         magicButton.setBackground(drawable);
 
-        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.share, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.share, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
         shareButton.setBackground(drawable);
 
-        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.save, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.save, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
         saveButton.setBackground(drawable);
 
-        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), DrawableIds.eraser, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+        drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.eraser, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
         eraserButton.setBackground(drawable);
 
         displayMetrics = new DisplayMetrics();

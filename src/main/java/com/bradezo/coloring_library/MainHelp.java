@@ -119,7 +119,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 // One drawable is shared by all buttons that show the same image, so it is decoded
                 // only once per branch.
                 Bitmap bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                        DrawableIds.color_small,
+                        R.drawable.color_small,
                         buttonHeightInt, buttonHeightInt);
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                         buttonHeightInt,
@@ -129,7 +129,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                         resizedBitmap);
 
                 bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                        DrawableIds.shader_big,
+                        R.drawable.shader_big,
                         buttonHeightInt,
                         buttonHeightInt);
                 resizedBitmap = Bitmap.createScaledBitmap(bitmap,
@@ -150,7 +150,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
             } else {
 
                 Bitmap bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                        DrawableIds.color_small,
+                        R.drawable.color_small,
                         buttonHeightInt, buttonHeightInt);
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                         buttonHeightInt,
@@ -160,7 +160,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                         resizedBitmap);
 
                 bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                        DrawableIds.color_big,
+                        R.drawable.color_big,
                         buttonHeightInt,
                         buttonHeightInt);
                 resizedBitmap = Bitmap.createScaledBitmap(bitmap,
@@ -171,7 +171,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                         resizedBitmap);
 
                 bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                        DrawableIds.shader_small,
+                        R.drawable.shader_small,
                         buttonHeightInt,
                         buttonHeightInt);
                 resizedBitmap = Bitmap.createScaledBitmap(bitmap,
@@ -201,7 +201,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
     }
 
     private void setHelpLayout() {
-        setContentView(LayoutIds.help_layout);
+        setContentView(R.layout.help_layout);
     }
 
     /**
@@ -248,14 +248,14 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 // Scrolls the strip back to the start, because the last two steps may have left it
                 // scrolled right.
                 scrollView.scrollTo(0, 0);
-                tutorial.setContentText(getString(StringIds.color_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.color1, this), true);
+                tutorial.setContentText(getString(R.string.color_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.color1, this), true);
 
                 break;
             case 1:
                 tutorial.setContentText(getString
-                    (StringIds.transparency_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.transpar, this), true);
+                    (R.string.transparency_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.transpar, this), true);
                 break;
             case 2:
                 // Every button in the strip is a square with side buttonParams.height, so this
@@ -263,51 +263,51 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 // px and the scroll goes to x = 600.
                 scrollView.scrollTo(buttonParams.height * 6, 0);
                 tutorial.setContentText(getString
-                        (StringIds.rainbow_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.rainbow, this), true);
+                        (R.string.rainbow_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.rainbow, this), true);
                 break;
             case 3:
                 tutorial.setContentText(getString
-                        (StringIds.mode_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.mode, this), true);
+                        (R.string.mode_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.mode, this), true);
                 break;
             case 4:
                 tutorial.setContentText(getString
-                        (StringIds.erase_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.eraser, this), true);
+                        (R.string.erase_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.eraser, this), true);
                 break;
             case 5:
                 tutorial.setContentText(getString
-                        (StringIds.images_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.images, this), true);
+                        (R.string.images_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.images, this), true);
                 break;
             case 6:
                 // Scrolls past ten button widths, for example 10 * 100 px = 1000 px with a 50dp
                 // side at density 2.0.
                 scrollView.scrollTo(buttonParams.height * 10, 0);
                 tutorial.setContentText(getString
-                        (StringIds.undo_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.undo, this), true);
+                        (R.string.undo_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.undo, this), true);
                 break;
             case 7:
                 tutorial.setContentText(getString
-                        (StringIds.magic_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.magic, this), true);
+                        (R.string.magic_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.magic, this), true);
                 break;
             case 8:
                 tutorial.setContentText(getString
-                        (StringIds.share_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.share, this), true);
+                        (R.string.share_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.share, this), true);
                 break;
             case 9:
                 tutorial.setContentText(getString
-                        (StringIds.save_button_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.save, this), true);
+                        (R.string.save_button_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.save, this), true);
                 break;
             case 10:
                 tutorial.setContentText(getString
-                        (StringIds.general_desc));
-                tutorial.setShowcase(new ViewTarget(ViewIds.puzzle, this), true);
+                        (R.string.general_desc));
+                tutorial.setShowcase(new ViewTarget(R.id.puzzle, this), true);
                 // Set to -1 rather than 0 because clickIndex++ runs after the switch for every
                 // case.
                 clickIndex = -1;
@@ -338,7 +338,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
         activity = this;
         
         AnimationUtils.loadAnimation(this,
-                        AnimIds.shake);
+                        R.anim.shake);
 
         configuration = getResources().getConfiguration();
 
@@ -351,34 +351,34 @@ public class MainHelp extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setHelpLayout();
         
-        HorizontalScrollView colorSelector = (HorizontalScrollView) findViewById(ViewIds.horizontalScrollView1);
+        HorizontalScrollView colorSelector = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
 
         //Find the color buttons
-        col1Button = (Button) findViewById(ViewIds.col1);
-        col2Button = (Button) findViewById(ViewIds.col2);
-        col3Button = (Button) findViewById(ViewIds.col3);
-        col4Button = (Button) findViewById(ViewIds.col4);
-        col5Button = (Button) findViewById(ViewIds.col5);
-        col6Button = (Button) findViewById(ViewIds.col6);
+        col1Button = (Button) findViewById(R.id.col1);
+        col2Button = (Button) findViewById(R.id.col2);
+        col3Button = (Button) findViewById(R.id.col3);
+        col4Button = (Button) findViewById(R.id.col4);
+        col5Button = (Button) findViewById(R.id.col5);
+        col6Button = (Button) findViewById(R.id.col6);
 
         //Find the shader color buttons:
-        rainButton = (Button) findViewById(ViewIds.rain);
-        imagesButton = (Button) findViewById(ViewIds.images);
-        transparentButton = (Button) findViewById(ViewIds.transpar_button);
-        undoButton = (Button) findViewById(ViewIds.undo);
-        magicButton = (Button) findViewById(ViewIds.magic);
+        rainButton = (Button) findViewById(R.id.rain);
+        imagesButton = (Button) findViewById(R.id.images);
+        transparentButton = (Button) findViewById(R.id.transpar_button);
+        undoButton = (Button) findViewById(R.id.undo);
+        magicButton = (Button) findViewById(R.id.magic);
 
-        shareButton = (Button) findViewById(ViewIds.share);
-        saveButton = (Button) findViewById(ViewIds.save);
-        modeButton = (Button) findViewById(ViewIds.mode);
-        eraserButton = (Button) findViewById(ViewIds.eraser);
+        shareButton = (Button) findViewById(R.id.share);
+        saveButton = (Button) findViewById(R.id.save);
+        modeButton = (Button) findViewById(R.id.mode);
+        eraserButton = (Button) findViewById(R.id.eraser);
 
-        colorLayout1 = (LinearLayout) findViewById(ViewIds.color1);
-        colorLayout2 = (LinearLayout) findViewById(ViewIds.color2);
-        colorLayout3 = (LinearLayout) findViewById(ViewIds.color3);
-        colorLayout4 = (LinearLayout) findViewById(ViewIds.color4);
-        colorLayout5 = (LinearLayout) findViewById(ViewIds.color5);
-        colorLayout6 = (LinearLayout) findViewById(ViewIds.color6);
+        colorLayout1 = (LinearLayout) findViewById(R.id.color1);
+        colorLayout2 = (LinearLayout) findViewById(R.id.color2);
+        colorLayout3 = (LinearLayout) findViewById(R.id.color3);
+        colorLayout4 = (LinearLayout) findViewById(R.id.color4);
+        colorLayout5 = (LinearLayout) findViewById(R.id.color5);
+        colorLayout6 = (LinearLayout) findViewById(R.id.color6);
 
         // These are the scroll view's own layout params. Setting their height sets the height of
         // the strip, and the same value is then used as the side of every square button below.
@@ -450,7 +450,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
         BitmapDrawable bitmapDrawableFill;
         // The mode button always gets the color_fill image, independent of alternate.
         Bitmap bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                DrawableIds.color_fill,
+                R.drawable.color_fill,
                 buttonParams.height, buttonParams.height);
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                 (int)buttonParams.height, (int)buttonParams.height, true);
@@ -465,7 +465,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         BitmapDrawable bitmapTransparent;
         bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                DrawableIds.transparent,
+                R.drawable.transparent,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                 (int)buttonParams.height, (int)buttonParams.height, true);
@@ -474,7 +474,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         BitmapDrawable bitmapImages;
         bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                DrawableIds.images,
+                R.drawable.images,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                 (int)buttonParams.height, (int)buttonParams.height, true);
@@ -483,7 +483,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         BitmapDrawable bitmapUndo;
         bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                DrawableIds.undo,
+                R.drawable.undo,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                 (int) buttonParams.height, (int)buttonParams.height, true);
@@ -492,7 +492,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         BitmapDrawable bitmapMagic;
         bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                DrawableIds.magic,
+                R.drawable.magic,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                 (int)buttonParams.height, (int)buttonParams.height, true);
@@ -501,7 +501,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         BitmapDrawable bitmapShare;
         bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                DrawableIds.share,
+                R.drawable.share,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                 (int)buttonParams.height, (int)buttonParams.height, true);
@@ -510,7 +510,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         BitmapDrawable bitmapSave;
         bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                DrawableIds.save,
+                R.drawable.save,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                 (int)buttonParams.height, (int)buttonParams.height, true);
@@ -519,7 +519,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         BitmapDrawable bitmapEraser;
         bitmap = BitmapUtils.decodeSampledBitmap(getResources(),
-                DrawableIds.eraser,
+                R.drawable.eraser,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
                 (int)buttonParams.height, (int)buttonParams.height, true);
@@ -602,17 +602,17 @@ public class MainHelp extends Activity implements View.OnClickListener {
         tutorialBuilder =
                 new ShowcaseView.Builder(this);
 
-        tutorialBuilder.setContentText(StringIds.general_desc);
+        tutorialBuilder.setContentText(R.string.general_desc);
         tutorialBuilder.setOnClickListener(this);
         tutorialBuilder.setContentTextPaint(textPaint);
-        tutorialBuilder.setTarget(new ViewTarget(ViewIds.puzzle, this));
+        tutorialBuilder.setTarget(new ViewTarget(R.id.puzzle, this));
         tutorialBuilder.hideOnTouchOutside();
 
         tutorial  =  tutorialBuilder.build();
 
         tutorial.setButtonPosition(close_params);
         // onClick uses scrollView, and it is only assigned here at the end of onCreate.
-        scrollView = (HorizontalScrollView) findViewById(ViewIds.horizontalScrollView1);
+        scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
     }
 
     /**

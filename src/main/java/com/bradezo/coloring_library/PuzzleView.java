@@ -598,7 +598,7 @@ public class PuzzleView extends View {
 
         try {
 
-            backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), DrawableIds.white);
+            backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.white);
             backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, width, height, true);
             SVG svg = null;
             try {
@@ -652,7 +652,7 @@ public class PuzzleView extends View {
             // Retries without re-rendering the SVG and relies on outlineBitmap and bounds from an
             // earlier load.
             System.gc();
-            backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), DrawableIds.white);
+            backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.white);
             backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, width, height, true);
 
             // Move pixels from bitmap to array

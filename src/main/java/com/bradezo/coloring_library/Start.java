@@ -68,9 +68,9 @@ public class Start extends Activity implements View.OnClickListener
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// Not cancelable, so only Yes or No can close the dialog.
-			builder.setMessage(getString(StringIds.exit_msg))
+			builder.setMessage(getString(R.string.exit_msg))
             .setCancelable(false)
-            .setPositiveButton(getString(StringIds.yes_msg), new DialogInterface.OnClickListener() 
+            .setPositiveButton(getString(R.string.yes_msg), new DialogInterface.OnClickListener() 
             {
 		           public void onClick(DialogInterface dialog, int id) 
 		           {
@@ -79,7 +79,7 @@ public class Start extends Activity implements View.OnClickListener
 		        	   finish();
 		           }
 		       });
-		       builder.setNegativeButton(getString(StringIds.no_msg), new DialogInterface.OnClickListener() 
+		       builder.setNegativeButton(getString(R.string.no_msg), new DialogInterface.OnClickListener() 
 		       {
 		           public void onClick(DialogInterface dialog, int id)
 		           {
@@ -99,7 +99,7 @@ public class Start extends Activity implements View.OnClickListener
     	if(SystemClock.elapsedRealtime() - lastClickTime < 1000)return;
     	lastClickTime = SystemClock.elapsedRealtime();
     	
-    	 if(ViewIds.ColoringPage==v.getId())
+    	 if(R.id.ColoringPage==v.getId())
          {
     	  Intent i = new Intent(this,Main.class);
           i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -108,7 +108,7 @@ public class Start extends Activity implements View.OnClickListener
           startActivity(i);
          }
     	 
-    	 else if(ViewIds.Blank==v.getId())
+    	 else if(R.id.Blank==v.getId())
          {
     		 Intent i = new Intent(this,BlankMain.class);
     		 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -139,14 +139,14 @@ public class Start extends Activity implements View.OnClickListener
 		   
         configuration = getResources().getConfiguration();
     	currentActivity = this;
-        setContentView(LayoutIds.open);
+        setContentView(R.layout.open);
         
         // AppSettings.prefs must already be set here. Sound defaults to on when nothing was saved.
         AppSettings.soundOn = AppSettings.prefs.getBoolean("SoundIsOn", true);
         
-        coloringButton = findViewById(ViewIds.ColoringPage);
+        coloringButton = findViewById(R.id.ColoringPage);
         coloringButton.setOnClickListener(this);
-        blankButton = findViewById(ViewIds.Blank);
+        blankButton = findViewById(R.id.Blank);
         blankButton.setOnClickListener(this);
         
         ViewGroup.LayoutParams vp1 = coloringButton.getLayoutParams();
@@ -158,7 +158,7 @@ public class Start extends Activity implements View.OnClickListener
         vp1.width = (int) ((double)w*1.5);
         vp1.height = h;
         
-        vp1 = findViewById(ViewIds.TitleText).getLayoutParams();
+        vp1 = findViewById(R.id.TitleText).getLayoutParams();
         vp1.height = h;
         
         vp1 = blankButton.getLayoutParams();
@@ -172,7 +172,7 @@ public class Start extends Activity implements View.OnClickListener
         bindService(backgroundSoundIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     	startService(backgroundSoundIntent);
         
-        musicButton = (Button)findViewById(ViewIds.music);
+        musicButton = (Button)findViewById(R.id.music);
         // The icon follows the saved sound state, so it matches what is playing.
         if(AppSettings.soundOn == true) musicButton.setBackgroundResource(AppSettings.musicOnIcon);
         else musicButton.setBackgroundResource(AppSettings.musicOffIcon);
@@ -201,7 +201,7 @@ public class Start extends Activity implements View.OnClickListener
     	w = DisplayUtils.getMetrics(getWindowManager()).widthPixels/8;
         lp2.width = lp2.height = w;
         
-        helpButton = (Button)findViewById(ViewIds.help);
+        helpButton = (Button)findViewById(R.id.help);
         helpButton.setBackgroundResource(AppSettings.helpIcon);
         helpButton.setOnClickListener(new View.OnClickListener() 
         {

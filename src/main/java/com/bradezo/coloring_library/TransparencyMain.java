@@ -29,7 +29,7 @@ public class TransparencyMain extends Activity
 	static NumberPicker alphaPicker;
 
 	private void initLayout() 
-	{ setContentView(LayoutIds.transparency); }
+	{ setContentView(R.layout.transparency); }
 
 	/**
 	 * Integer division drops a partial last step. For example, (15, 255, 10) gives 25 values:
@@ -70,10 +70,10 @@ public class TransparencyMain extends Activity
 		currentColorIndex = 0;
 		
 		//The view
-		puzzleView = (TransparencyView) findViewById(ViewIds.puzzle);
-		alphaPicker = (NumberPicker)findViewById(ViewIds.np);
+		puzzleView = (TransparencyView) findViewById(R.id.puzzle);
+		alphaPicker = (NumberPicker)findViewById(R.id.np);
 		//Size the control panel by screen size and match the picker to it
-        ViewGroup.LayoutParams lp = ((RelativeLayout)findViewById(ViewIds.control_view)).getLayoutParams();
+        ViewGroup.LayoutParams lp = ((RelativeLayout)findViewById(R.id.control_view)).getLayoutParams();
         // Screens passing the 728 check get a 160 dp panel, and others get 150 dp, converted to
         // pixels.
         if(MainHelp.isScreenWidthAtLeast(728, getResources()))lp.height = (int) TypedValue.applyDimension(

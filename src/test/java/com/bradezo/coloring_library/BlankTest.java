@@ -39,7 +39,7 @@ public class BlankTest extends ScreenDriver
 	@Before
 	public void openBlank()
 	{
-		blank = openFromStart(ViewIds.Blank, BlankMain.class);
+		blank = openFromStart(R.id.Blank, BlankMain.class);
 		view = BlankMain.puzzleView;
 	}
 
@@ -62,10 +62,10 @@ public class BlankTest extends ScreenDriver
 	public void opensOnAWhitePageAboveToolbarAndBanner()
 	{
 		DisplayMetrics display = blank.getResources().getDisplayMetrics();
-		ViewGroup banner = blank.findViewById(ViewIds.ad_view_container);
+		ViewGroup banner = blank.findViewById(R.id.ad_view_container);
 		assertTrue(banner.getChildAt(0) instanceof AdView);
 		assertEquals(banner.getHeight(), BlankMain.adStatus);
-		int toolbar = blank.findViewById(ViewIds.horizontalScrollView1).getHeight();
+		int toolbar = blank.findViewById(R.id.horizontalScrollView1).getHeight();
 		assertEquals(display.heightPixels - toolbar - BlankMain.adStatus, view.getHeight());
 		assertEquals(view.getHeight(), BlankView.height);
 		for (int[] p : new int[][]{{0, 0}, {BlankView.width / 2, BlankView.height / 2}, {BlankView.width - 1, BlankView.height - 1}})
@@ -105,16 +105,16 @@ public class BlankTest extends ScreenDriver
 	public void modeButtonCyclesStrokeWidthsAndStampSizes()
 	{
 		int[] widths = {20, 40, 5}, sizes = {128, 256, 64};
-		Drawable icon = blank.findViewById(ViewIds.mode).getBackground();
+		Drawable icon = blank.findViewById(R.id.mode).getBackground();
 		for (int i = 0; i < 3; i++)
 		{
-			click(ViewIds.mode);
+			click(R.id.mode);
 			assertEquals(widths[i], AppSettings.strokeWidth);
 			assertEquals(sizes[i], BlankMain.brushBitmap.getWidth());
-			assertNotSame(icon, blank.findViewById(ViewIds.mode).getBackground());
-			icon = blank.findViewById(ViewIds.mode).getBackground();
+			assertNotSame(icon, blank.findViewById(R.id.mode).getBackground());
+			icon = blank.findViewById(R.id.mode).getBackground();
 		}
-		click(ViewIds.mode);
+		click(R.id.mode);
 		drag(view, 20, 100, 200, 100);
 		assertEquals(Color.RED, pixel(100, 109));
 		assertEquals(WHITE, pixel(100, 111));
@@ -145,11 +145,11 @@ public class BlankTest extends ScreenDriver
 	public void rainPaintsTheShaderTileAndItsChooserSetsTheTile()
 	{
 		letTimePass();
-		click(ViewIds.rain);
+		click(R.id.rain);
 		drag(view, 20, 50, 200, 50);
 		assertEquals(tileColour(BlankMain.shaderIds.get(0)), pixel(100, 50));
 
-		blank.findViewById(ViewIds.rain).performLongClick();
+		blank.findViewById(R.id.rain).performLongClick();
 		choose_blank chooser = started(blank, choose_blank.class);
 		GridView grid = chooser.findViewById(R.id.gridview);
 		assertEquals(BlankMain.shaderIds.size(), grid.getAdapter().getCount());
@@ -162,15 +162,15 @@ public class BlankTest extends ScreenDriver
 	public void eraserUndoMagicAndNewPage()
 	{
 		drag(view, 20, 50, 200, 50);
-		click(ViewIds.eraser);
+		click(R.id.eraser);
 		drag(view, 100, 20, 100, 80);
 		assertEquals(WHITE, pixel(100, 50));
 		assertEquals(Color.RED, pixel(50, 50));
-		click(ViewIds.undo);
+		click(R.id.undo);
 		assertEquals(Color.RED, pixel(100, 50));
 
 		letTimePass();
-		click(ViewIds.magic);
+		click(R.id.magic);
 		int coloured = 0;
 		for (int y = 0; y < BlankView.height; y += 10)
 			for (int x = 0; x < BlankView.width; x += 10)
@@ -196,17 +196,17 @@ public class BlankTest extends ScreenDriver
 		letTimePass();
 		click(R.id.pattern);
 		tap(view, 40, 40);
-		click(ViewIds.mode);
+		click(R.id.mode);
 		tap(view, 250, 70);
-		click(ViewIds.mode);
-		click(ViewIds.eraser);
+		click(R.id.mode);
+		click(R.id.eraser);
 		drag(view, 0, 200, 319, 200);
 		click(R.id.pattern);
 		tap(view, 160, 250);
-		click(ViewIds.eraser);
+		click(R.id.eraser);
 		drag(view, 0, 300, 319, 300);
 
-		click(ViewIds.undo);
+		click(R.id.undo);
 		int tile = tileColour(BlankMain.patternIds.get(0));
 		assertEquals(tile, pixel(40 + 31, 40));
 		assertEquals(WHITE, pixel(40 + 33, 40));

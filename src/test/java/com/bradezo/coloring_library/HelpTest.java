@@ -27,17 +27,17 @@ public class HelpTest extends ScreenDriver
 {
 	/** Each step's target and text, in the walkthrough's order, and the toolbar scroll it needs in buttons. */
 	static final int[][] STEPS = {
-			{ViewIds.color1, StringIds.color_button_desc, 0},
-			{ViewIds.transpar, StringIds.transparency_button_desc, 0},
-			{ViewIds.rainbow, StringIds.rainbow_button_desc, 6},
-			{ViewIds.mode, StringIds.mode_button_desc, 6},
-			{ViewIds.eraser, StringIds.erase_button_desc, 6},
-			{ViewIds.images, StringIds.images_button_desc, 6},
-			{ViewIds.undo, StringIds.undo_button_desc, 10},
-			{ViewIds.magic, StringIds.magic_button_desc, 10},
-			{ViewIds.share, StringIds.share_button_desc, 10},
-			{ViewIds.save, StringIds.save_button_desc, 10},
-			{ViewIds.puzzle, StringIds.general_desc, 10}};
+			{R.id.color1, R.string.color_button_desc, 0},
+			{R.id.transpar, R.string.transparency_button_desc, 0},
+			{R.id.rainbow, R.string.rainbow_button_desc, 6},
+			{R.id.mode, R.string.mode_button_desc, 6},
+			{R.id.eraser, R.string.erase_button_desc, 6},
+			{R.id.images, R.string.images_button_desc, 6},
+			{R.id.undo, R.string.undo_button_desc, 10},
+			{R.id.magic, R.string.magic_button_desc, 10},
+			{R.id.share, R.string.share_button_desc, 10},
+			{R.id.save, R.string.save_button_desc, 10},
+			{R.id.puzzle, R.string.general_desc, 10}};
 
 	MainHelp help;
 	ShowcaseView tutorial;
@@ -45,7 +45,7 @@ public class HelpTest extends ScreenDriver
 	@Before
 	public void openHelp()
 	{
-		help = openFromStart(ViewIds.help, MainHelp.class);
+		help = openFromStart(R.id.help, MainHelp.class);
 		tutorial = help.tutorial;
 		settle();
 	}
@@ -79,7 +79,7 @@ public class HelpTest extends ScreenDriver
 		target.getLocationInWindow(at);
 		assertEquals(at[0] + target.getWidth() / 2, tutorial.getShowcaseX());
 		assertEquals(at[1] + target.getHeight() / 2, tutorial.getShowcaseY());
-		HorizontalScrollView toolbar = help.findViewById(ViewIds.horizontalScrollView1);
+		HorizontalScrollView toolbar = help.findViewById(R.id.horizontalScrollView1);
 		int button = toolbar.getLayoutParams().height;
 		assertEquals(Math.min(step[2] * button, toolbar.getChildAt(0).getWidth() - toolbar.getWidth()), toolbar.getScrollX());
 	}
@@ -88,7 +88,7 @@ public class HelpTest extends ScreenDriver
 	public void walkthroughShowsTheGeneralTextThenElevenStepsInOrderAndBackCloses() throws Exception
 	{
 		assertTrue(tutorial.isShowing());
-		assertEquals(help.getString(StringIds.general_desc), text());
+		assertEquals(help.getString(R.string.general_desc), text());
 		for (int[] step : STEPS)
 		{
 			next();

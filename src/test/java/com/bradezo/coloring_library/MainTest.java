@@ -45,7 +45,7 @@ public class MainTest extends ScreenDriver
 	@Before
 	public void openMain()
 	{
-		main = openFromStart(ViewIds.ColoringPage, Main.class);
+		main = openFromStart(R.id.ColoringPage, Main.class);
 		view = Main.puzzleView;
 		centerX = PuzzleView.width / 2;
 		centerY = PuzzleView.height / 2;
@@ -72,10 +72,10 @@ public class MainTest extends ScreenDriver
 	public void opensOnFirstPictureAsBlackOutlineAboveToolbarAndBanner()
 	{
 		DisplayMetrics display = main.getResources().getDisplayMetrics();
-		ViewGroup banner = main.findViewById(ViewIds.ad_view_container);
+		ViewGroup banner = main.findViewById(R.id.ad_view_container);
 		assertTrue(banner.getChildAt(0) instanceof AdView);
 		assertEquals(banner.getHeight(), Main.adResult);
-		int toolbar = main.findViewById(ViewIds.horizontalScrollView1).getHeight();
+		int toolbar = main.findViewById(R.id.horizontalScrollView1).getHeight();
 		assertEquals(display.heightPixels - toolbar - Main.adResult, view.getHeight());
 		assertEquals(view.getHeight(), PuzzleView.height);
 
@@ -109,7 +109,7 @@ public class MainTest extends ScreenDriver
 		assertEquals(WHITE, pixel(1, 1));
 
 		// The eraser's fill does not start on an outline pixel either.
-		main.findViewById(ViewIds.eraser).performClick();
+		main.findViewById(R.id.eraser).performClick();
 		tap(view, edge, centerY);
 		assertEquals(1, PuzzleView.actions.size());
 		assertEquals(BLACK, pixel(edge, centerY));
@@ -198,7 +198,7 @@ public class MainTest extends ScreenDriver
 		// raw/p2 is a rectangle whose left side stands at a sixth of the width, outside p1's circle.
 		int side = PuzzleView.width / 6;
 		assertEquals(WHITE, pixel(side, centerY));
-		choose_book chooser = open(main, main.findViewById(ViewIds.images), choose_book.class);
+		choose_book chooser = open(main, main.findViewById(R.id.images), choose_book.class);
 		GridView grid = chooser.findViewById(R.id.gridview);
 		assertEquals(Main.pictureDrawableIds.size(), grid.getAdapter().getCount());
 		grid.performItemClick(null, 1, 1);
@@ -215,7 +215,7 @@ public class MainTest extends ScreenDriver
 		drag(view, 10, 10, 100, 10);
 		assertEquals(Color.RED, pixel(50, 10));
 
-		main.findViewById(ViewIds.eraser).performClick();
+		main.findViewById(R.id.eraser).performClick();
 		drag(view, centerX - 60, centerY, centerX + 60, centerY);
 		assertEquals(WHITE, pixel(centerX, centerY));
 		clickMode(1);
@@ -228,10 +228,10 @@ public class MainTest extends ScreenDriver
 		assertEquals(Color.RED, pixel(centerX, centerY));
 
 		letTimePass();
-		main.findViewById(ViewIds.magic).performClick();
+		main.findViewById(R.id.magic).performClick();
 		int inside = pixel(centerX, centerY), outside = pixel(1, 1);
 		assertTrue(inside != WHITE && outside != WHITE && inside != outside);
-		main.findViewById(ViewIds.undo).performClick();
+		main.findViewById(R.id.undo).performClick();
 		assertEquals(WHITE, pixel(centerX, centerY));
 		assertEquals(WHITE, pixel(1, 1));
 	}
@@ -284,7 +284,7 @@ public class MainTest extends ScreenDriver
 	public void undoReplaysConsecutiveMagicActionsAndTheFillAfterThem()
 	{
 		letTimePass();
-		main.findViewById(ViewIds.magic).performClick();
+		main.findViewById(R.id.magic).performClick();
 		int inside = pixel(centerX, centerY), outside = pixel(1, 1);
 		int magicActions = PuzzleView.actions.size();
 		assertTrue(magicActions >= 2);

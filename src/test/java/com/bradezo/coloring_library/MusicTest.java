@@ -88,7 +88,7 @@ public class MusicTest extends ScreenDriver
 
 	int musicIcon(Start start)
 	{
-		return ((BitmapDrawable) start.findViewById(ViewIds.music).getBackground()).getBitmap().getPixel(32, 32);
+		return ((BitmapDrawable) start.findViewById(R.id.music).getBackground()).getBitmap().getPixel(32, 32);
 	}
 
 	int iconColour(int id)
@@ -121,7 +121,7 @@ public class MusicTest extends ScreenDriver
 		ActivityController<Start> controller = launchStart();
 		Start start = controller.get();
 		service.startCommand(0, 1);
-		View button = start.findViewById(ViewIds.music);
+		View button = start.findViewById(R.id.music);
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(AppSettings.soundOn);

@@ -22,7 +22,7 @@ public class PickerScreensTest extends ScreenDriver
 	/** Turns the picker to index as a user's swipe does: the value, then its listener. */
 	static void turn(Activity screen, int index)
 	{
-		NumberPicker picker = screen.findViewById(ViewIds.np);
+		NumberPicker picker = screen.findViewById(R.id.np);
 		int old = picker.getValue();
 		picker.setValue(index);
 		shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, index);
@@ -47,13 +47,13 @@ public class PickerScreensTest extends ScreenDriver
 	@Test
 	public void chosenTransparencyPreviewsAndReachesTheNextStrokeInBothGames()
 	{
-		Main main = openFromStart(ViewIds.ColoringPage, Main.class);
+		Main main = openFromStart(R.id.ColoringPage, Main.class);
 		TransparencyMain transparency = open(main, Main.transparentButton, TransparencyMain.class);
-		NumberPicker picker = transparency.findViewById(ViewIds.np);
+		NumberPicker picker = transparency.findViewById(R.id.np);
 		assertEquals(24, picker.getValue());
 		turn(transparency, 9);
 		assertEquals(105, AppSettings.alpha);
-		View preview = transparency.findViewById(ViewIds.puzzle);
+		View preview = transparency.findViewById(R.id.puzzle);
 		assertRedAtAlpha(105, frame(preview).getPixel(preview.getWidth() / 2, TransparencyView.viewHeight / 2));
 		transparency.finish();
 
@@ -61,9 +61,9 @@ public class PickerScreensTest extends ScreenDriver
 		drag(Main.puzzleView, 20, 20, 200, 20);
 		assertRedAtAlpha(105, PuzzleView.fillBitmap.getPixel(100, 20));
 
-		BlankMain blank = openFromStart(ViewIds.Blank, BlankMain.class);
+		BlankMain blank = openFromStart(R.id.Blank, BlankMain.class);
 		transparency = open(blank, BlankMain.transparentButton, TransparencyMain.class);
-		assertEquals(9, ((NumberPicker) transparency.findViewById(ViewIds.np)).getValue());
+		assertEquals(9, ((NumberPicker) transparency.findViewById(R.id.np)).getValue());
 		turn(transparency, 4);
 		transparency.finish();
 		drag(BlankMain.puzzleView, 20, 20, 200, 20);
@@ -73,9 +73,9 @@ public class PickerScreensTest extends ScreenDriver
 	@Test
 	public void transparencyPickerShowsFifteenToTwoFiftyFiveAndMapsItsEnds()
 	{
-		Main main = openFromStart(ViewIds.ColoringPage, Main.class);
+		Main main = openFromStart(R.id.ColoringPage, Main.class);
 		TransparencyMain transparency = open(main, Main.transparentButton, TransparencyMain.class);
-		NumberPicker picker = transparency.findViewById(ViewIds.np);
+		NumberPicker picker = transparency.findViewById(R.id.np);
 		String[] shown = picker.getDisplayedValues();
 		assertEquals(picker.getMaxValue() + 1, shown.length);
 		assertEquals("15", shown[0]);
@@ -89,16 +89,16 @@ public class PickerScreensTest extends ScreenDriver
 	@Test
 	public void chosenBrushSizePreviewsAndReachesTheNextStrokeInBothGames()
 	{
-		Main main = openFromStart(ViewIds.ColoringPage, Main.class);
+		Main main = openFromStart(R.id.ColoringPage, Main.class);
 		for (int i = 0; i < 3; i++) main.modeButton.performClick();
 		main.modeButton.performLongClick();
 		BrushSizeMain brushSize = started(main, BrushSizeMain.class);
-		NumberPicker picker = brushSize.findViewById(ViewIds.np);
+		NumberPicker picker = brushSize.findViewById(R.id.np);
 		assertEquals(5, picker.getMinValue());
 		assertEquals(100, picker.getMaxValue());
 		// It opens on the width in use, 40 after three mode steps.
 		assertEquals(40, picker.getValue());
-		View preview = brushSize.findViewById(ViewIds.puzzle);
+		View preview = brushSize.findViewById(R.id.puzzle);
 		assertEquals(40, thickness(frame(preview), preview.getWidth() / 2, BrushSizeView.viewHeight / 2), 1);
 		turn(brushSize, 30);
 		assertEquals(30, thickness(frame(preview), preview.getWidth() / 2, BrushSizeView.viewHeight / 2), 1);
@@ -106,8 +106,8 @@ public class PickerScreensTest extends ScreenDriver
 		drag(Main.puzzleView, 20, 40, 200, 40);
 		assertEquals(30, thickness(PuzzleView.fillBitmap, 100, 40), 1);
 
-		BlankMain blank = openFromStart(ViewIds.Blank, BlankMain.class);
-		blank.findViewById(ViewIds.mode).performLongClick();
+		BlankMain blank = openFromStart(R.id.Blank, BlankMain.class);
+		blank.findViewById(R.id.mode).performLongClick();
 		brushSize = started(blank, BrushSizeMain.class);
 		turn(brushSize, 60);
 		brushSize.finish();

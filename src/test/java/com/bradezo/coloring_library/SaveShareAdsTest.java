@@ -87,10 +87,10 @@ public class SaveShareAdsTest extends ScreenDriver
 	public void saveWritesThePageAsAPngWithTheSavedToastInBothGames()
 	{
 		long before = System.currentTimeMillis();
-		Main main = openFromStart(ViewIds.ColoringPage, Main.class);
+		Main main = openFromStart(R.id.ColoringPage, Main.class);
 		tap(Main.puzzleView, PuzzleView.width / 2, PuzzleView.height / 2);
-		press(main, ViewIds.save);
-		assertEquals(main.getString(StringIds.img_saved), ShadowToast.getTextOfLatestToast());
+		press(main, R.id.save);
+		assertEquals(main.getString(R.string.img_saved), ShadowToast.getTextOfLatestToast());
 		Bitmap picture = onlySavedPicture(before);
 		assertEquals(PuzzleView.width, picture.getWidth());
 		assertEquals(PuzzleView.height, picture.getHeight());
@@ -98,9 +98,9 @@ public class SaveShareAdsTest extends ScreenDriver
 		assertEquals(Color.WHITE, picture.getPixel(1, 1));
 
 		saved()[0].delete();
-		BlankMain blank = openFromStart(ViewIds.Blank, BlankMain.class);
+		BlankMain blank = openFromStart(R.id.Blank, BlankMain.class);
 		drag(BlankMain.puzzleView, 20, 50, 200, 50);
-		press(blank, ViewIds.save);
+		press(blank, R.id.save);
 		picture = onlySavedPicture(before);
 		assertEquals(BlankView.height, picture.getHeight());
 		assertEquals(Color.RED, picture.getPixel(100, 50));
@@ -110,14 +110,14 @@ public class SaveShareAdsTest extends ScreenDriver
 	@Test
 	public void shareSavesQuietlyAndSendsTheFileThroughTheFileProviderAndEveryThirdShowsAnInterstitial()
 	{
-		for (Activity game : new Activity[]{openFromStart(ViewIds.ColoringPage, Main.class), openFromStart(ViewIds.Blank, BlankMain.class)})
+		for (Activity game : new Activity[]{openFromStart(R.id.ColoringPage, Main.class), openFromStart(R.id.Blank, BlankMain.class)})
 		{
 			int shown = InterstitialAd.timesShown;
 			for (int i = 0; i < 3; i++)
 			{
 				for (File file : saved()) file.delete();
 				ShadowToast.reset();
-				press(game, ViewIds.share);
+				press(game, R.id.share);
 			}
 			assertEquals(shown + 1, InterstitialAd.timesShown);
 			assertNull(ShadowToast.getLatestToast());
@@ -136,13 +136,13 @@ public class SaveShareAdsTest extends ScreenDriver
 	@Test
 	public void aSaveThatCannotWriteSaysSoAndShareSendsNothing() throws java.io.IOException
 	{
-		Main main = openFromStart(ViewIds.ColoringPage, Main.class);
+		Main main = openFromStart(R.id.ColoringPage, Main.class);
 		// A file stands where the folder goes, so nothing can be written.
 		folder().getParentFile().mkdirs();
 		assertTrue(folder().createNewFile());
 		shadowOf(main).clearNextStartedActivities();
-		press(main, ViewIds.share);
-		assertEquals(main.getString(StringIds.img_not_saved), ShadowToast.getTextOfLatestToast());
+		press(main, R.id.share);
+		assertEquals(main.getString(R.string.img_not_saved), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).peekNextStartedActivity());
 		folder().delete();
 	}
@@ -156,7 +156,7 @@ public class SaveShareAdsTest extends ScreenDriver
 			{
 				for (File file : saved()) file.delete();
 				ShadowToast.reset();
-				Activity game = openFromStart(screen == Main.class ? ViewIds.ColoringPage : ViewIds.Blank, screen);
+				Activity game = openFromStart(screen == Main.class ? R.id.ColoringPage : R.id.Blank, screen);
 				game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				assertFalse(game.isFinishing());
@@ -164,7 +164,7 @@ public class SaveShareAdsTest extends ScreenDriver
 				assertTrue(game.isFinishing());
 				boolean yes = button == AlertDialog.BUTTON_POSITIVE;
 				assertEquals(yes ? 1 : 0, saved().length);
-				assertEquals(yes ? game.getString(StringIds.img_saved) : null, ShadowToast.getTextOfLatestToast());
+				assertEquals(yes ? game.getString(R.string.img_saved) : null, ShadowToast.getTextOfLatestToast());
 			}
 		}
 	}
@@ -172,25 +172,25 @@ public class SaveShareAdsTest extends ScreenDriver
 	@Test
 	public void deniedStorageShowsThePermissionDialogWhoseOkAsksAgainAndAGrantSavesAgain()
 	{
-		Main main = openFromStart(ViewIds.ColoringPage, Main.class);
-		BlankMain blank = openFromStart(ViewIds.Blank, BlankMain.class);
+		Main main = openFromStart(R.id.ColoringPage, Main.class);
+		BlankMain blank = openFromStart(R.id.Blank, BlankMain.class);
 		for (Activity game : new Activity[]{main, blank})
 		{
 			String[] permission = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 			game.onRequestPermissionsResult(200, permission, new int[]{PackageManager.PERMISSION_DENIED});
-			for (int id : new int[]{ViewIds.save, ViewIds.share})
+			for (int id : new int[]{R.id.save, R.id.share})
 			{
 				ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
 				press(game, id);
 				assertEquals(0, saved().length);
-				assertEquals(game.getString(id == ViewIds.save ? StringIds.request_write_permission2 : StringIds.request_write_permission),
+				assertEquals(game.getString(id == R.id.save ? R.string.request_write_permission2 : R.string.request_write_permission),
 						shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 				answer(AlertDialog.BUTTON_POSITIVE);
 				assertNotSame(asked, shadowOf(game).getLastRequestedPermission());
 				assertEquals(200, shadowOf(game).getLastRequestedPermission().requestCode);
 			}
 			game.onRequestPermissionsResult(200, permission, new int[]{PackageManager.PERMISSION_GRANTED});
-			press(game, ViewIds.save);
+			press(game, R.id.save);
 			assertEquals(1, saved().length);
 			saved()[0].delete();
 		}
@@ -200,20 +200,20 @@ public class SaveShareAdsTest extends ScreenDriver
 	public void bannerFailureClosesTheGameAndEveryThirdImagesOrNewPageShowsAnInterstitial()
 	{
 		AdSettings.bannerUnit = "";
-		assertTrue(openFromStart(ViewIds.ColoringPage, Main.class).isFinishing());
-		assertTrue(openFromStart(ViewIds.Blank, BlankMain.class).isFinishing());
+		assertTrue(openFromStart(R.id.ColoringPage, Main.class).isFinishing());
+		assertTrue(openFromStart(R.id.Blank, BlankMain.class).isFinishing());
 		AdSettings.bannerUnit = "banner";
 
-		Main main = openFromStart(ViewIds.ColoringPage, Main.class);
+		Main main = openFromStart(R.id.ColoringPage, Main.class);
 		int shown = InterstitialAd.timesShown;
 		for (int i = 0; i < 3; i++)
 		{
-			press(main, ViewIds.images);
+			press(main, R.id.images);
 			GridView grid = started(main, choose_book.class).findViewById(R.id.gridview);
 			grid.performItemClick(null, 0, 0);
 		}
 		assertEquals(shown + 1, InterstitialAd.timesShown);
-		BlankMain blank = openFromStart(ViewIds.Blank, BlankMain.class);
+		BlankMain blank = openFromStart(R.id.Blank, BlankMain.class);
 		for (int i = 0; i < 3; i++)
 		{
 			press(blank, R.id.blank);

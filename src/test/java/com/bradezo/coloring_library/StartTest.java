@@ -30,7 +30,7 @@ public class StartTest
 		shadowOf(Looper.getMainLooper()).idle();
 
 		DisplayMetrics display = context.getResources().getDisplayMetrics();
-		for (int id : new int[]{ViewIds.ColoringPage, ViewIds.Blank})
+		for (int id : new int[]{R.id.ColoringPage, R.id.Blank})
 		{
 			View button = start.findViewById(id);
 			assertEquals(display.widthPixels * 3 / 4, button.getWidth());
