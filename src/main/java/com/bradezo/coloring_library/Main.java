@@ -146,16 +146,16 @@ public class Main extends Activity implements View.OnClickListener
         {
             if (!shaderState)
             {
-                BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
-                BitmapDrawable drawable1 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_big, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
-                BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
-                button1.setBackground(drawable1);
-                button2.setBackground(drawable);
-                button3.setBackground(drawable);
-                button4.setBackground(drawable);
-                button5.setBackground(drawable);
-                button6.setBackground(drawable);
-                rainButton.setBackground(drawable2);
+                BitmapDrawable colorSmallDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                BitmapDrawable colorBigDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_big, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                BitmapDrawable shaderDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                button1.setBackground(colorBigDrawable);
+                button2.setBackground(colorSmallDrawable);
+                button3.setBackground(colorSmallDrawable);
+                button4.setBackground(colorSmallDrawable);
+                button5.setBackground(colorSmallDrawable);
+                button6.setBackground(colorSmallDrawable);
+                rainButton.setBackground(shaderDrawable);
                 colorLayout1.setBackgroundColor(color1);
                 colorLayout2.setBackgroundColor(color2);
                 colorLayout3.setBackgroundColor(color3);
@@ -174,15 +174,15 @@ public class Main extends Activity implements View.OnClickListener
                 colorLayout4.setBackgroundColor(color4);
                 colorLayout5.setBackgroundColor(color5);
                 colorLayout6.setBackgroundColor(color6);
-                BitmapDrawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
-                BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_big, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
-                button1.setBackground(drawable);
-                button2.setBackground(drawable);
-                button3.setBackground(drawable);
-                button4.setBackground(drawable);
-                button5.setBackground(drawable);
-                button6.setBackground(drawable);
-                rainButton.setBackground(drawable2);
+                BitmapDrawable colorSmallDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                BitmapDrawable shaderDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_big, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                button1.setBackground(colorSmallDrawable);
+                button2.setBackground(colorSmallDrawable);
+                button3.setBackground(colorSmallDrawable);
+                button4.setBackground(colorSmallDrawable);
+                button5.setBackground(colorSmallDrawable);
+                button6.setBackground(colorSmallDrawable);
+                rainButton.setBackground(shaderDrawable);
                 highlighted = true;
             }
         }
@@ -210,7 +210,7 @@ public class Main extends Activity implements View.OnClickListener
             // views are only looked up after this call. A result of -1, or any exception, ends the
             // activity.
             adView = new AdView(this);
-            adResult = AdHelper.loadBanner(adView, getResources(), (Activity) mainActivity, R.layout.main, R.id.ad_view_container, AdSettings.bannerUnit);
+            adResult = AdHelper.loadBanner(adView, getResources(), mainActivity, R.layout.main, R.id.ad_view_container, AdSettings.bannerUnit);
             if (adResult == -1)
                 finish();
         }
@@ -226,7 +226,7 @@ public class Main extends Activity implements View.OnClickListener
      */
     private boolean needsRuntimePermission()
     {
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     /**
@@ -272,9 +272,9 @@ public class Main extends Activity implements View.OnClickListener
         {
             // The request result only updates storageGranted through onRequestPermissionsResult.
             // The user has to tap share again afterwards.
-            AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-            alert2.setMessage(getString(R.string.request_write_permission));
-            alert2.setPositiveButton(getString(R.string.ok_msg), new DialogInterface.OnClickListener()
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+            alert.setMessage(getString(R.string.request_write_permission));
+            alert.setPositiveButton(getString(R.string.ok_msg), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -283,7 +283,7 @@ public class Main extends Activity implements View.OnClickListener
                         requestPermissions(storagePermissions, permissionRequestCode);
                 }
             });
-            alert2.create().show();
+            alert.create().show();
         }
     }
 
@@ -316,10 +316,8 @@ public class Main extends Activity implements View.OnClickListener
 
     void openImageChooser()
     {
-        // Reaches the pictures constant through the none constant. In Java that is the same value
-        // as FillMode.pictures. It tells the chooser that a picture, not a pattern, is being
-        // picked.
-        AppSettings.fillMode = AppSettings.FillMode.none.pictures;
+        // Tells the chooser that a picture, not a pattern, is being picked.
+        AppSettings.fillMode = AppSettings.FillMode.pictures;
         // Needs lastClickedView. onClick sets it just before calling this method.
         Intent intent = new Intent(lastClickedView.getContext(), choose_book.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -355,7 +353,7 @@ public class Main extends Activity implements View.OnClickListener
     {
         // storageGranted starts true, so before any permission result the write is attempted
         // anyway.
-        if (storageGranted == true)
+        if (storageGranted)
         {
             if (PuzzleView.outlineBitmap != null)
             {
@@ -406,9 +404,9 @@ public class Main extends Activity implements View.OnClickListener
         }
         else
         {
-            AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-            alert2.setMessage(getString(R.string.request_write_permission2));
-            alert2.setPositiveButton(getString(R.string.ok_msg), new DialogInterface.OnClickListener()
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+            alert.setMessage(getString(R.string.request_write_permission2));
+            alert.setPositiveButton(getString(R.string.ok_msg), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -417,7 +415,7 @@ public class Main extends Activity implements View.OnClickListener
                         requestPermissions(storagePermissions, permissionRequestCode);
                 }
             });
-            alert2.create().show();
+            alert.create().show();
         }
     }
 
@@ -539,7 +537,6 @@ public class Main extends Activity implements View.OnClickListener
         // initAds.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        Random r = new Random();
         mainActivity = this;
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
         configuration = getResources().getConfiguration();
@@ -625,8 +622,8 @@ public class Main extends Activity implements View.OnClickListener
         // Paints the initial palette with slot 0 selected. This needs buttonLayoutParams.height,
         // so it must follow the sizing above.
         applyPalette(Main.colorButton1, Main.colorButton2, Main.colorButton3, Main.colorButton4, Main.colorButton5, Main.colorButton6, colorLayout1, colorLayout2, colorLayout3, colorLayout4, colorLayout5, colorLayout6, palette[0], palette[1], palette[2], palette[3], palette[4], palette[5], shaderMode);
-        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_fill, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
-        modeButton.setBackground(drawable2);
+        BitmapDrawable modeDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_fill, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+        modeButton.setBackground(modeDrawable);
 
         // Each colour button shares one pattern. A single tap selects the slot. A double tap or
         // long press also opens the colour picker. Selecting a colour clears the eraser, the
@@ -994,7 +991,7 @@ public class Main extends Activity implements View.OnClickListener
                     startClickAnimation(v);
                     eraserOn = false;
                     shaderMode = true;
-                    AppSettings.fillMode = AppSettings.FillMode.none.shader;
+                    AppSettings.fillMode = AppSettings.FillMode.shader;
                     shaderBitmap = BitmapFactory.decodeResource(v.getContext().getResources(), shaderIds.get(patternIndex));
                     shader = new BitmapShader(shaderBitmap, BitmapShader.TileMode.REPEAT,
                             BitmapShader.TileMode.REPEAT);
@@ -1004,11 +1001,11 @@ public class Main extends Activity implements View.OnClickListener
                     // stroke, mode 4, and the mode icon changes to match.
                     if (brushMode == 1)
                     {
-                        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                        BitmapDrawable modeDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                         AppSettings.strokeWidth = 40;
                         PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                         brushMode = 4;
-                        modeButton.setBackground(drawable2);
+                        modeButton.setBackground(modeDrawable);
                     }
                     puzzleView.invalidate();
                 }
@@ -1032,14 +1029,14 @@ public class Main extends Activity implements View.OnClickListener
                     applyPalette(Main.colorButton6, Main.colorButton1, Main.colorButton2, Main.colorButton4, Main.colorButton5, Main.colorButton3, colorLayout6, colorLayout1, colorLayout2, colorLayout4, colorLayout5, colorLayout3, palette[5], palette[0], palette[1], palette[3], palette[4], palette[2], shaderMode);
                     if (brushMode == 1)
                     {
-                        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                        BitmapDrawable modeDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                         AppSettings.strokeWidth = 40;
                         PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                         brushMode = 4;
-                        modeButton.setBackground(drawable2);
+                        modeButton.setBackground(modeDrawable);
                     }
                     puzzleView.invalidate();
-                    AppSettings.fillMode = AppSettings.FillMode.none.shader;
+                    AppSettings.fillMode = AppSettings.FillMode.shader;
                     Intent intent = new Intent(v.getContext(), choose_book.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -1066,14 +1063,14 @@ public class Main extends Activity implements View.OnClickListener
                     applyPalette(Main.colorButton6, Main.colorButton1, Main.colorButton2, Main.colorButton4, Main.colorButton5, Main.colorButton3, colorLayout6, colorLayout1, colorLayout2, colorLayout4, colorLayout5, colorLayout3, palette[5], palette[0], palette[1], palette[3], palette[4], palette[2], shaderMode);
                     if (brushMode == 1)
                     {
-                        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
+                        BitmapDrawable modeDrawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.pencil3, buttonLayoutParams.height, buttonLayoutParams.height), buttonLayoutParams.height, buttonLayoutParams.height, true));
                         AppSettings.strokeWidth = 40;
                         PuzzleView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                         brushMode = 4;
-                        modeButton.setBackground(drawable2);
+                        modeButton.setBackground(modeDrawable);
                     }
                     puzzleView.invalidate();
-                    AppSettings.fillMode = AppSettings.FillMode.none.shader;
+                    AppSettings.fillMode = AppSettings.FillMode.shader;
                     Intent intent = new Intent(v.getContext(), choose_book.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -1342,7 +1339,7 @@ public class Main extends Activity implements View.OnClickListener
      * The request code must match the case handled in onRequestPermissionsResult.
      */
     static String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    static int permissionRequestCode = 200;
+    static final int permissionRequestCode = 200;
     /**
      * Starts true. Only a permission result can set it to false.
      */
@@ -1353,7 +1350,7 @@ public class Main extends Activity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            case 200:
+            case permissionRequestCode:
             {
                 // An interrupted request delivers empty results
                 storageGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;

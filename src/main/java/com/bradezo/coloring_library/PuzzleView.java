@@ -171,7 +171,6 @@ public class PuzzleView extends View {
 
     public PuzzleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new ArrayList<DrawAction>(0);
         clipRect = new Rect();
         matrixValues = new float[9];
         // Static. loadPicture reads it through the class and release() clears it.
@@ -221,9 +220,9 @@ public class PuzzleView extends View {
 
             int layoutHeight = lp.height;
 
-            int oddHeight = (Main.adResult);
+            int adHeight = Main.adResult;
 
-            height = Main.displayMetrics.heightPixels - layoutHeight - oddHeight;
+            height = Main.displayMetrics.heightPixels - layoutHeight - adHeight;
             width = Main.displayMetrics.widthPixels;
 
             pixelCount = width * height;
@@ -240,7 +239,7 @@ public class PuzzleView extends View {
         viewRect.right = width;
 
         blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        blackPaint.setColor(0xFF000000);
+        blackPaint.setColor(Color.BLACK);
 
         maskPaint = new Paint();
 
@@ -249,7 +248,7 @@ public class PuzzleView extends View {
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setDither(true);
-        strokePaint.setColor(0xFFFF0000);
+        strokePaint.setColor(Color.RED);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -318,7 +317,7 @@ public class PuzzleView extends View {
             drawing = true;
             // The colour is fixed when the stroke starts, and the eraser paints white.
             if(Main.eraserOn){
-                strokePaint.setColor(0xFFFFFFFF);
+                strokePaint.setColor(Color.WHITE);
             }else{
                 strokePaint.setColor(Main.palette[Main.currentColorIndex]);
             }
@@ -637,7 +636,7 @@ public class PuzzleView extends View {
             canvas.drawBitmap(backgroundBitmap, 0, 0, null);
 
             // SRC_IN with opaque black draws every outline pixel as black and keeps its alpha.
-            maskPaint.setColorFilter(new PorterDuffColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN));
+            maskPaint.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN));
 
             canvas.drawBitmap(outlineBitmap, identityMatrix, maskPaint);
             backgroundBitmap.recycle();
@@ -670,7 +669,7 @@ public class PuzzleView extends View {
 
             canvas.drawBitmap(backgroundBitmap, 0, 0, null);
 
-            maskPaint.setColorFilter(new PorterDuffColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN));
+            maskPaint.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN));
 
             canvas.drawBitmap(outlineBitmap, identityMatrix, maskPaint);
             backgroundBitmap.recycle();
@@ -694,7 +693,7 @@ public class PuzzleView extends View {
             if (action.getType() != DrawAction.ActionType.MAGIC) action.discard();
             else actions.clear();
             canvas.drawColor(Color.WHITE);
-            maskPaint.setColorFilter(new PorterDuffColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN));
+            maskPaint.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(outlineBitmap, identityMatrix, maskPaint);
             // Replay the remaining actions
             for (int i = 0; i < actions.size(); i++) {
@@ -742,7 +741,7 @@ public class PuzzleView extends View {
                 }
             }
             // The outline is drawn again so replayed strokes never cover it.
-            maskPaint.setColorFilter(new PorterDuffColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN));
+            maskPaint.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(outlineBitmap, identityMatrix, maskPaint);
 
         }
@@ -795,7 +794,7 @@ public class PuzzleView extends View {
                 canvas = new Canvas(fillBitmap);
                 canvas.drawColor(Color.WHITE);
 
-                maskPaint.setColorFilter(new PorterDuffColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN));
+                maskPaint.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN));
                 canvas.drawBitmap(outlineBitmap, identityMatrix, maskPaint);
                 sized = true;
             }catch(NullPointerException ex){
@@ -881,9 +880,9 @@ public class PuzzleView extends View {
                                     ViewGroup.LayoutParams lp = Main.colorButton1.getLayoutParams();
                                     int layoutHeight = lp.height;
 
-                                    int oddHeight = (Main.adResult);
+                                    int adHeight = Main.adResult;
 
-                                    height = Main.displayMetrics.heightPixels - layoutHeight - oddHeight;
+                                    height = Main.displayMetrics.heightPixels - layoutHeight - adHeight;
                                 }
                             }
 
@@ -893,7 +892,7 @@ public class PuzzleView extends View {
 
 
                             // The outline is redrawn over the finished stroke.
-                            maskPaint.setColorFilter(new PorterDuffColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN));
+                            maskPaint.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN));
                             canvas.drawBitmap(outlineBitmap, identityMatrix, maskPaint);
 
                         }
