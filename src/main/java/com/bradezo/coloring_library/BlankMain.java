@@ -50,7 +50,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Random;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
 
@@ -84,7 +83,7 @@ public class BlankMain extends Activity implements OnClickListener {
      */
     static int permissionRequestCode = 200;
     static Bitmap savedBitmap;
-    static BlankView puzzleView;
+    static BlankView blankView;
     static Activity activity;
     public static String lastSavedPath;
     public static int patternIndex = 0;
@@ -102,9 +101,6 @@ public class BlankMain extends Activity implements OnClickListener {
     private Button blankButton;
     private Button magicButton;
     private AdView adView;
-
-    public BlankMain() {
-    }
 
     /**
      * Makes a fresh ARGB_8888 copy of BlankView.canvasBitmap, sized BlankView.width by
@@ -128,19 +124,19 @@ public class BlankMain extends Activity implements OnClickListener {
         try {
                 switch (brushLevel) {
                     case 2:
-                        brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(puzzleView.getResources(),
+                        brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(blankView.getResources(),
                                 patternIds.get(patternIndex), 64, 64), 64, 64, true);
                         break;
                     case 3:
-                        brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(puzzleView.getResources(),
+                        brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(blankView.getResources(),
                                 patternIds.get(patternIndex), 128, 128), 128, 128, true);
                         break;
                     case 4:
-                        brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(puzzleView.getResources(),
+                        brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(blankView.getResources(),
                                 patternIds.get(patternIndex), 256, 256), 256, 256, true);
                         break;
                     default:
-                        brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(puzzleView.getResources(),
+                        brushBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(blankView.getResources(),
                                 patternIds.get(patternIndex), 64, 64), 64, 64, true);
                         break;
                 }
@@ -204,13 +200,13 @@ public class BlankMain extends Activity implements OnClickListener {
                 colorLayoutSix.setBackgroundColor(sixthBgColor);
                 // Icons are decoded as squares of buttonParams.height, so buttonParams must be
                 // sized before the first call. onCreate sizes it first.
-                Bitmap tempBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small,
+                Bitmap colorSmallBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small,
                         buttonParams.height, buttonParams.height), buttonParams.height, buttonParams.height, true);
-                BitmapDrawable colorSmallDrawable = new BitmapDrawable(getResources(), tempBitmap);
+                BitmapDrawable colorSmallDrawable = new BitmapDrawable(getResources(), colorSmallBitmap);
 
-                Bitmap tempBitmap2 = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_big,
+                Bitmap shaderBigBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_big,
                         buttonParams.height, buttonParams.height), buttonParams.height, buttonParams.height, true);
-                BitmapDrawable shaderBigDrawable = new BitmapDrawable(getResources(), tempBitmap2);
+                BitmapDrawable shaderBigDrawable = new BitmapDrawable(getResources(), shaderBigBitmap);
 
                 colorButtonOne.setBackground(colorSmallDrawable);
                 colorButtonTwo.setBackground(colorSmallDrawable);
@@ -227,20 +223,17 @@ public class BlankMain extends Activity implements OnClickListener {
             // therefore leaves the layout colors as they were. The shader branch colors the
             // layouts first.
             try {
-                Resources colorSmallResources = getResources();
-                Bitmap tempBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small,
+                Bitmap colorSmallBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_small,
                         buttonParams.height, buttonParams.height), buttonParams.height, buttonParams.height, true);
-                BitmapDrawable colorSmallDrawable = new BitmapDrawable(colorSmallResources, tempBitmap);
+                BitmapDrawable colorSmallDrawable = new BitmapDrawable(getResources(), colorSmallBitmap);
 
-                Resources colorBigResources = getResources();
-                Bitmap tempBitmap2 = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_big,
+                Bitmap colorBigBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.color_big,
                         buttonParams.height, buttonParams.height), buttonParams.height, buttonParams.height, true);
-                BitmapDrawable colorBigDrawable = new BitmapDrawable(colorBigResources, tempBitmap2);
+                BitmapDrawable colorBigDrawable = new BitmapDrawable(getResources(), colorBigBitmap);
 
-                Resources shaderResources = getResources();
-                Bitmap tempBitmap3 = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_small,
+                Bitmap shaderSmallBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), R.drawable.shader_small,
                         buttonParams.height, buttonParams.height), buttonParams.height, buttonParams.height, true);
-                BitmapDrawable shaderDrawable = new BitmapDrawable(shaderResources, tempBitmap3);
+                BitmapDrawable shaderDrawable = new BitmapDrawable(getResources(), shaderSmallBitmap);
 
                 colorButtonOne.setBackground(colorBigDrawable);
                 colorButtonTwo.setBackground(colorSmallDrawable);
@@ -285,12 +278,12 @@ public class BlankMain extends Activity implements OnClickListener {
             if (lastSavedPath == null) return;
             File file = new File(lastSavedPath);
 
-            Uri mUri = FileProvider.getUriForFile(BlankMain.this, AppConfig.packageName + ".provider", file);
+            Uri imageUri = FileProvider.getUriForFile(BlankMain.this, AppConfig.packageName + ".provider", file);
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/png");
 
-            share.putExtra(Intent.EXTRA_STREAM, mUri);
+            share.putExtra(Intent.EXTRA_STREAM, imageUri);
             startActivity(Intent.createChooser(share, ""));
         } else {
             // Without storage permission the user is told first. On OK the permission is requested
@@ -312,27 +305,27 @@ public class BlankMain extends Activity implements OnClickListener {
 
     /**
      * Yes reloads the background, which discards the drawing, and reports the action to AdHelper.
-     * No does nothing. puzzleView is null after exitPuzzle, hence the check.
+     * No does nothing. blankView is null after exitPuzzle, hence the check.
      */
     public void confirmErase() {
-        AlertDialog.Builder erase_dialog = new AlertDialog.Builder(this);
-        erase_dialog.setMessage(this.getString(R.string.erase_msg));
-        erase_dialog.setPositiveButton(this.getString(R.string.yes_msg),
+        AlertDialog.Builder eraseDialog = new AlertDialog.Builder(this);
+        eraseDialog.setMessage(this.getString(R.string.erase_msg));
+        eraseDialog.setPositiveButton(this.getString(R.string.yes_msg),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (puzzleView != null) {
-                            puzzleView.loadBackground();
-                            puzzleView.invalidate();
+                        if (blankView != null) {
+                            blankView.loadBackground();
+                            blankView.invalidate();
                             AdHelper.onUserAction();
                         }
                     }
                 });
-        erase_dialog.setNegativeButton(this.getString(R.string.no_msg),
+        eraseDialog.setNegativeButton(this.getString(R.string.no_msg),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        AlertDialog alert = erase_dialog.create();
+        AlertDialog alert = eraseDialog.create();
         alert.show();
     }
 
@@ -341,22 +334,22 @@ public class BlankMain extends Activity implements OnClickListener {
      * Dismissing the dialog keeps the page open.
      */
     public void confirmExit() {
-        AlertDialog.Builder exit_dialog = new AlertDialog.Builder(this);
-        exit_dialog.setMessage(this.getString(R.string.exit_msg_coloring));
-        exit_dialog.setPositiveButton(this.getString(R.string.yes_msg),
+        AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
+        exitDialog.setMessage(this.getString(R.string.exit_msg_coloring));
+        exitDialog.setPositiveButton(this.getString(R.string.yes_msg),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         saveImage("ColorPage", false);
                         exitPuzzle();
                     }
                 });
-        exit_dialog.setNegativeButton(this.getString(R.string.no_msg),
+        exitDialog.setNegativeButton(this.getString(R.string.no_msg),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         exitPuzzle();
                     }
                 });
-        AlertDialog alert = exit_dialog.create();
+        AlertDialog alert = exitDialog.create();
         alert.show();
     }
 
@@ -412,15 +405,15 @@ public class BlankMain extends Activity implements OnClickListener {
                 try {
 
 
-                    File mFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/ColoringImages");
+                    File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/ColoringImages");
 
                     // The result of mkdirs is not checked. If the folder cannot be created,
                     // opening the stream throws IOException, which is handled below.
-                    mFolder.mkdirs();
+                    folder.mkdirs();
                     imgName += System.currentTimeMillis();
                     // lastSavedPath is set before the file is written, and an IOException clears it.
-                    lastSavedPath = mFolder.toString() + "/" + imgName + ".png";
-                    fosImage = new FileOutputStream(mFolder.toString() + "/" + imgName + ".png");
+                    lastSavedPath = folder.toString() + "/" + imgName + ".png";
+                    fosImage = new FileOutputStream(folder.toString() + "/" + imgName + ".png");
                     copyCanvasToBitmap();
                     savedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fosImage);
 
@@ -431,7 +424,7 @@ public class BlankMain extends Activity implements OnClickListener {
                         Toast.makeText(this.getBaseContext(), getString(R.string.img_saved), Toast.LENGTH_SHORT).show();
                     }
 
-                    File image = new File(mFolder.toString() + "/" + imgName + ".png");
+                    File image = new File(folder.toString() + "/" + imgName + ".png");
 
                     new MediaScanner(this, image);
 
@@ -478,7 +471,7 @@ public class BlankMain extends Activity implements OnClickListener {
                         try {
                             colorPalette[colorIndex] = returnColor;
                             BlankView.strokePaint.setColor(colorPalette[colorIndex]);
-                            puzzleView.invalidate();
+                            blankView.invalidate();
                             // For each slot, the button, layout and color arguments must share the
                             // same position in the call. Only the first position is special,
                             // because it gets the big icon in color mode. The other slots follow
@@ -555,7 +548,7 @@ public class BlankMain extends Activity implements OnClickListener {
             if (n == 0) {
                 break;
             }
-            list.add(Integer.valueOf(n));
+            list.add(n);
 
             i++;
         }
@@ -578,8 +571,8 @@ public class BlankMain extends Activity implements OnClickListener {
         } else if (view.getId() == R.id.save) {
             this.saveImage("ColorPage", false);
         } else if (view.getId() == R.id.magic) {
-            if (puzzleView != null) {
-                puzzleView.scatterStamps();
+            if (blankView != null) {
+                blankView.scatterStamps();
             }
         }
     }
@@ -600,12 +593,10 @@ public class BlankMain extends Activity implements OnClickListener {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        new Random();
         // activity must be set before setupAds, which passes it to AdHelper.loadBanner.
         activity = this;
 
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
-        AnimationUtils.loadAnimation(this, R.anim.scale);
 
         configuration = getResources().getConfiguration();
         System.gc();
@@ -627,7 +618,7 @@ public class BlankMain extends Activity implements OnClickListener {
         eraserMode = false;
         shaderIndex = 0;
 
-        puzzleView = (BlankView) this.findViewById(R.id.puzzle);
+        blankView = (BlankView) this.findViewById(R.id.puzzle);
         patternIds = new ArrayList<Integer>();
         // Collects pattern1, pattern2, ... and shader1, shader2, ...; patternIndex and shaderIndex
         // are indices into these lists.
@@ -792,7 +783,7 @@ public class BlankMain extends Activity implements OnClickListener {
                             colorPalette[0], colorPalette[1], colorPalette[2],
                             colorPalette[3], colorPalette[4], colorPalette[5], shaderMode);
 
-                    puzzleView.invalidate();
+                    blankView.invalidate();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -833,7 +824,7 @@ public class BlankMain extends Activity implements OnClickListener {
                             colorPalette[1], colorPalette[0], colorPalette[2],
                             colorPalette[3], colorPalette[4], colorPalette[5], shaderMode);
 
-                    puzzleView.invalidate();
+                    blankView.invalidate();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -917,7 +908,7 @@ public class BlankMain extends Activity implements OnClickListener {
                             colorPalette[2], colorPalette[0], colorPalette[1],
                             colorPalette[3], colorPalette[4], colorPalette[5], shaderMode);
 
-                    puzzleView.invalidate();
+                    blankView.invalidate();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -971,7 +962,7 @@ public class BlankMain extends Activity implements OnClickListener {
                             colorPalette[2], colorPalette[4], colorPalette[5], shaderMode);
 
 
-                    puzzleView.invalidate();
+                    blankView.invalidate();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -1022,7 +1013,7 @@ public class BlankMain extends Activity implements OnClickListener {
                             colorPalette[4], colorPalette[0], colorPalette[1],
                             colorPalette[3], colorPalette[2], colorPalette[5], shaderMode);
 
-                    puzzleView.invalidate();
+                    blankView.invalidate();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -1074,7 +1065,7 @@ public class BlankMain extends Activity implements OnClickListener {
                             colorPalette[5], colorPalette[0], colorPalette[1],
                             colorPalette[3], colorPalette[4], colorPalette[2], shaderMode);
 
-                    puzzleView.invalidate();
+                    blankView.invalidate();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -1123,7 +1114,7 @@ public class BlankMain extends Activity implements OnClickListener {
                             colorPalette[3], colorPalette[4], colorPalette[2], shaderMode);
 
 
-                    puzzleView.invalidate();
+                    blankView.invalidate();
 
                     AppSettings.fillMode = AppSettings.FillMode.shader;
 
@@ -1156,7 +1147,7 @@ public class BlankMain extends Activity implements OnClickListener {
                             colorPalette[5], colorPalette[0], colorPalette[1],
                             colorPalette[3], colorPalette[4], colorPalette[2], shaderMode);
 
-                    puzzleView.invalidate();
+                    blankView.invalidate();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -1179,7 +1170,7 @@ public class BlankMain extends Activity implements OnClickListener {
                             colorPalette[5], colorPalette[0], colorPalette[1],
                             colorPalette[3], colorPalette[4], colorPalette[2], shaderMode);
 
-                    puzzleView.invalidate();
+                    blankView.invalidate();
 
                     AppSettings.fillMode = AppSettings.FillMode.shader;
 
@@ -1213,8 +1204,8 @@ public class BlankMain extends Activity implements OnClickListener {
             @Override
             public void onClick(View view) {
 
-                if (puzzleView != null) {
-                    puzzleView.undo();
+                if (blankView != null) {
+                    blankView.undo();
                 }
             }
         });
@@ -1341,7 +1332,7 @@ public class BlankMain extends Activity implements OnClickListener {
                     BlankView.strokePaint.setStrokeWidth(AppSettings.strokeWidth);
                     eraserMode = true;
                     BlankView.strokePaint.setColor(Color.WHITE);
-                    puzzleView.invalidate();
+                    blankView.invalidate();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -1402,7 +1393,7 @@ public class BlankMain extends Activity implements OnClickListener {
         // BlankView.initialize runs before loadBackground and before strokePaint is set below.
         BlankView.initialize();
 
-        puzzleView.loadBackground();
+        blankView.loadBackground();
 
         BlankView.strokePaint.setColor(colorPalette[colorIndex]);
 
@@ -1450,7 +1441,7 @@ public class BlankMain extends Activity implements OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back always goes through confirmExit and is consumed.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             confirmExit();
             return true;
         } else {
@@ -1509,13 +1500,13 @@ public class BlankMain extends Activity implements OnClickListener {
 
 
     /**
-     * Releases the view and clears the static puzzleView. After that, the null checks in the undo,
+     * Releases the view and clears the static blankView. After that, the null checks in the undo,
      * erase and magic handlers skip it.
      */
     public void exitPuzzle() {
-        if (puzzleView != null) {
-            puzzleView.release();
-            puzzleView = null;
+        if (blankView != null) {
+            blankView.release();
+            blankView = null;
         }
 
         super.finish();

@@ -225,13 +225,13 @@ public class BlankView extends View {
 		 		 // With an empty patternIds, nextInt throws IllegalArgumentException, which the
 		 		 // catch below stops, so no stamps are drawn.
 		 		 int index = r.nextInt(BlankMain.patternIds.size());
-		 		 Bitmap reBitMap  = BitmapFactory.decodeResource(appContext.getResources(), BlankMain.patternIds.get(index));
-		 		 int halfDiameter = reBitMap.getWidth() / 2;
+		 		 Bitmap stampBitmap  = BitmapFactory.decodeResource(appContext.getResources(), BlankMain.patternIds.get(index));
+		 		 int halfDiameter = stampBitmap.getWidth() / 2;
 	             // x falls in [-halfDiameter, width-1], so stamps can overhang the left and top
 	             // edges.
-	             int xx = (r.nextInt(width + halfDiameter) - halfDiameter);
-	             int yy = (r.nextInt(height + halfDiameter) - halfDiameter);
-     		     this.canvas.drawBitmap(reBitMap, (float)xx,   (float) yy , paint);  
+	             int stampX = (r.nextInt(width + halfDiameter) - halfDiameter);
+	             int stampY = (r.nextInt(height + halfDiameter) - halfDiameter);
+     		     this.canvas.drawBitmap(stampBitmap, stampX, stampY, paint);  
 	    	    }
 			}   
      		invalidate();
@@ -320,7 +320,7 @@ public class BlankView extends View {
 		 for (int i=0; i < history.size(); i++) { 
 			 DrawAction m = history.get(i); 
 			 if (m.getType() == DrawAction.ActionType.PATTERN) {
-			       Bitmap reBitMap  = null;
+			       Bitmap stampBitmap  = null;
 			       int qualitySize = m.getBrushLevel();
 
 			       // Brush levels 1-2 replay at 64 px, 3 at 128, 4 at 256, and anything else at
@@ -328,23 +328,23 @@ public class BlankView extends View {
 			       switch (qualitySize) {
 			           case 1:
 			          case 2:
-			 			   reBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
+			 			   stampBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
 			 					   64, 64), 64, 64, true);
 			 		   		break;
 			 	        case 3:
-			 			   reBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
+			 			   stampBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
 			 					   128, 128), 128, 128, true);
 			 		   		break;
 			 	        case 4:
-			 			   reBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
+			 			   stampBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
 			 					   256, 256), 256, 256, true);
 			 		   		break;
 			 		   default: 
-			 			   reBitMap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
+			 			   stampBitmap = Bitmap.createScaledBitmap(BitmapUtils.decodeSampledBitmap(getResources(), BlankMain.patternIds.get(m.getPatternIndex()),
 			 					   64, 64), 64, 64, true);
 			 		}
 			         
-			         canvas.drawBitmap(reBitMap, (float)(m.getX() - reBitMap.getWidth()/2),   (float) m.getY()  -(reBitMap.getWidth()/2), paint);  
+			         canvas.drawBitmap(stampBitmap, m.getX() - stampBitmap.getWidth()/2, m.getY() - stampBitmap.getWidth()/2, paint);  
 			 } else {
 				 if ((m.getType() != DrawAction.ActionType.FILL)&&(m.getType() != DrawAction.ActionType.FILL_SHADER)) { // Fills are not redrawn
 			
@@ -408,7 +408,7 @@ public class BlankView extends View {
 	 super.onSizeChanged(w, h, oldw, oldh);
 
 	 // Only the first size builds the bitmap. Later size changes keep the drawing.
-	 if (sized == false){
+	 if (!sized){
 		canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 	    this.canvas = new Canvas(canvasBitmap);
 	    this.canvas.drawColor(Color.WHITE);

@@ -62,10 +62,10 @@ public class choose_blank extends Activity {
                 BlankMain.loadBrushBitmap();
             }
 
-            BlankMain.puzzleView.invalidate();
+            BlankMain.blankView.invalidate();
 
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("result", RESULT_OK - RESULT_OK);
+            returnIntent.putExtra("result", 0);
             setResult(RESULT_OK, returnIntent);
             finish();
         });

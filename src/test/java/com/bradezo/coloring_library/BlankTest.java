@@ -40,7 +40,7 @@ public class BlankTest extends ScreenDriver
 	public void openBlank()
 	{
 		blank = openFromStart(R.id.Blank, BlankMain.class);
-		view = BlankMain.puzzleView;
+		view = BlankMain.blankView;
 	}
 
 	int pixel(int x, int y)

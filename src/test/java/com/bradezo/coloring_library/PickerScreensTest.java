@@ -66,7 +66,7 @@ public class PickerScreensTest extends ScreenDriver
 		assertEquals(9, ((NumberPicker) transparency.findViewById(R.id.np)).getValue());
 		turn(transparency, 4);
 		transparency.finish();
-		drag(BlankMain.puzzleView, 20, 20, 200, 20);
+		drag(BlankMain.blankView, 20, 20, 200, 20);
 		assertRedAtAlpha(55, BlankView.canvasBitmap.getPixel(100, 20));
 	}
 
@@ -111,7 +111,7 @@ public class PickerScreensTest extends ScreenDriver
 		brushSize = started(blank, BrushSizeMain.class);
 		turn(brushSize, 60);
 		brushSize.finish();
-		drag(BlankMain.puzzleView, 20, 60, 200, 60);
+		drag(BlankMain.blankView, 20, 60, 200, 60);
 		assertEquals(60, thickness(BlankView.canvasBitmap, 100, 60), 1);
 	}
 }

@@ -99,7 +99,7 @@ public class SaveShareAdsTest extends ScreenDriver
 
 		saved()[0].delete();
 		BlankMain blank = openFromStart(R.id.Blank, BlankMain.class);
-		drag(BlankMain.puzzleView, 20, 50, 200, 50);
+		drag(BlankMain.blankView, 20, 50, 200, 50);
 		press(blank, R.id.save);
 		picture = onlySavedPicture(before);
 		assertEquals(BlankView.height, picture.getHeight());
