@@ -140,8 +140,8 @@ public class BackgroundSoundService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(AppSettings.soundOn && player != null)
 			player.start();
-		// 1 is START_STICKY, which asks the system to recreate the service if it kills it.
-		return 1;
+		// Asks the system to recreate the service if it kills it.
+		return START_STICKY;
 	}
 	
 	
@@ -175,7 +175,7 @@ public class BackgroundSoundService extends Service {
 					android.util.Log.d("SOUND", "dataString=" + dataString);
 				
 					if ("on".equals(dataString)){
-						if (player.isPlaying()) { } else { 
+						if (!player.isPlaying()) { 
 							player.start();
 							android.util.Log.d("SOUND", "start");
 						}

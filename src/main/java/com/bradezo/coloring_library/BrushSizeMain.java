@@ -63,18 +63,18 @@ public class BrushSizeMain extends Activity {
 		 brushSizeView = (BrushSizeView) findViewById(R.id.puzzle);
 		 
 		 sizePicker = (NumberPicker) findViewById(R.id.np);
-	     RelativeLayout newColorLayout = (RelativeLayout)findViewById(R.id.control_view);
+	     RelativeLayout controlLayout = (RelativeLayout)findViewById(R.id.control_view);
 	     
-		 ViewGroup.LayoutParams newColorLayoutParams = newColorLayout.getLayoutParams();
+		 ViewGroup.LayoutParams controlLayoutParams = controlLayout.getLayoutParams();
 		 
 		 // Large screens get a 160 dp control area, others 150 dp.
 		 boolean largeScreen = MainHelp.isScreenWidthAtLeast(728, getResources());
 		 	 if (largeScreen)
-		 		newColorLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, getResources().getDisplayMetrics());
+		 		controlLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160, getResources().getDisplayMetrics());
 		 	 else
-		 		newColorLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
+		 		controlLayoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
 		 
-		 sizePicker.getLayoutParams().height = newColorLayoutParams.height;
+		 sizePicker.getLayoutParams().height = controlLayoutParams.height;
 		 
 		 sizePicker.setMinValue(5);
 		 sizePicker.setMaxValue(100);

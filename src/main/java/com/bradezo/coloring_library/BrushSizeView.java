@@ -37,8 +37,8 @@ public class BrushSizeView extends View {
 	 * gives viewHeight 1470, so the line sits at y = 735.
 	 */
 	public static void setupPaint() {
-		 ViewGroup.LayoutParams colorPickerLayoutParams = BrushSizeMain.sizePicker.getLayoutParams();
-		 viewHeight =  DisplayUtils.getCachedMetrics().heightPixels - colorPickerLayoutParams.height;
+		 ViewGroup.LayoutParams pickerLayoutParams = BrushSizeMain.sizePicker.getLayoutParams();
+		 viewHeight =  DisplayUtils.getCachedMetrics().heightPixels - pickerLayoutParams.height;
 		 viewWidth = DisplayUtils.getCachedMetrics().widthPixels;
 		 System.gc();
 		 strokePaint = new Paint();

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -94,7 +93,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
             Button button5, Button button6,
             LinearLayout layoutColor1, LinearLayout layoutColor2, LinearLayout layoutColor3,
             LinearLayout layoutColor4, LinearLayout layoutColor5, LinearLayout layoutColor6,
-            int tmpColor1, int tmpColor2, int tmpColor3, int tmpColor4, int tmpColor5, int tmpColor6,
+            int color1, int color2, int color3, int color4, int color5, int color6,
             boolean alternate) {
 
         // A NullPointerException anywhere below, for example from a view that findViewById did not
@@ -107,14 +106,14 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
             // Decoding near the target size and then scaling gives each button a bitmap exactly
             // its own size, for example 150 x 150 px for a 50dp side at density 3.0.
-            int buttonHeightInt = (int)buttonParams.height;
+            int buttonHeightInt = buttonParams.height;
             if (alternate) {
-                layoutColor1.setBackgroundColor(tmpColor1);
-                layoutColor2.setBackgroundColor(tmpColor2);
-                layoutColor3.setBackgroundColor(tmpColor3);
-                layoutColor4.setBackgroundColor(tmpColor4);
-                layoutColor5.setBackgroundColor(tmpColor5);
-                layoutColor6.setBackgroundColor(tmpColor6);
+                layoutColor1.setBackgroundColor(color1);
+                layoutColor2.setBackgroundColor(color2);
+                layoutColor3.setBackgroundColor(color3);
+                layoutColor4.setBackgroundColor(color4);
+                layoutColor5.setBackgroundColor(color5);
+                layoutColor6.setBackgroundColor(color6);
 
                 // One drawable is shared by all buttons that show the same image, so it is decoded
                 // only once per branch.
@@ -188,12 +187,12 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 button5.setBackground(bitmapColorSmall);
                 button6.setBackground(bitmapColorSmall);
                 rainButton.setBackground(bitmapShaderSmall);
-                layoutColor1.setBackgroundColor(tmpColor1);
-                layoutColor2.setBackgroundColor(tmpColor2);
-                layoutColor3.setBackgroundColor(tmpColor3);
-                layoutColor4.setBackgroundColor(tmpColor4);
-                layoutColor5.setBackgroundColor(tmpColor5);
-                layoutColor6.setBackgroundColor(tmpColor6);
+                layoutColor1.setBackgroundColor(color1);
+                layoutColor2.setBackgroundColor(color2);
+                layoutColor3.setBackgroundColor(color3);
+                layoutColor4.setBackgroundColor(color4);
+                layoutColor5.setBackgroundColor(color5);
+                layoutColor6.setBackgroundColor(color6);
             }
 
         } catch (NullPointerException e) {
@@ -337,9 +336,6 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN); 
         activity = this;
         
-        AnimationUtils.loadAnimation(this,
-                        R.anim.shake);
-
         configuration = getResources().getConfiguration();
 
         System.gc();
@@ -453,7 +449,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 R.drawable.color_fill,
                 buttonParams.height, buttonParams.height);
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap,
-                (int)buttonParams.height, (int)buttonParams.height, true);
+                buttonParams.height, buttonParams.height, true);
         bitmapDrawableFill = new BitmapDrawable(getResources(), resizedBitmap);
         modeButton.setBackground(bitmapDrawableFill);
 
@@ -468,7 +464,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 R.drawable.transparent,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
-                (int)buttonParams.height, (int)buttonParams.height, true);
+                buttonParams.height, buttonParams.height, true);
         bitmapTransparent = new BitmapDrawable(getResources(), resizedBitmap);
         transparentButton.setBackground(bitmapTransparent);
 
@@ -477,7 +473,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 R.drawable.images,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
-                (int)buttonParams.height, (int)buttonParams.height, true);
+                buttonParams.height, buttonParams.height, true);
         bitmapImages = new BitmapDrawable(getResources(), resizedBitmap);
         imagesButton.setBackground(bitmapImages); 
 
@@ -486,7 +482,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 R.drawable.undo,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
-                (int) buttonParams.height, (int)buttonParams.height, true);
+                buttonParams.height, buttonParams.height, true);
         bitmapUndo = new BitmapDrawable(getResources(), resizedBitmap);
         undoButton.setBackground(bitmapUndo); 
 
@@ -495,7 +491,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 R.drawable.magic,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
-                (int)buttonParams.height, (int)buttonParams.height, true);
+                buttonParams.height, buttonParams.height, true);
         bitmapMagic = new BitmapDrawable(getResources(), resizedBitmap);
         magicButton.setBackground(bitmapMagic); 
 
@@ -504,7 +500,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 R.drawable.share,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
-                (int)buttonParams.height, (int)buttonParams.height, true);
+                buttonParams.height, buttonParams.height, true);
         bitmapShare = new BitmapDrawable(getResources(), resizedBitmap);
         shareButton.setBackground(bitmapShare); 
 
@@ -513,7 +509,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 R.drawable.save,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
-                (int)buttonParams.height, (int)buttonParams.height, true);
+                buttonParams.height, buttonParams.height, true);
         bitmapSave = new BitmapDrawable(getResources(), resizedBitmap);
         saveButton.setBackground(bitmapSave); 
 
@@ -522,7 +518,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
                 R.drawable.eraser,
                 buttonParams.height, buttonParams.height);
         resizedBitmap = Bitmap.createScaledBitmap(bitmap,
-                (int)buttonParams.height, (int)buttonParams.height, true);
+                buttonParams.height, buttonParams.height, true);
         bitmapEraser = new BitmapDrawable(getResources(), resizedBitmap);
         eraserButton.setBackground(bitmapEraser); 
 
@@ -581,23 +577,23 @@ public class MainHelp extends Activity implements View.OnClickListener {
         textPaint.setColor(Color.RED); 
 
         // Places the tutorial's button at the top-right corner with a 16dp margin on every side.
-        // At density 2.75 the margin is 44 px after truncation by intValue.
-        RelativeLayout.LayoutParams close_params =
+        // At density 2.75 the margin is 44 px after the int cast truncates it.
+        RelativeLayout.LayoutParams closeParams =
                 new RelativeLayout.LayoutParams
               (RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                close_params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                close_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                Float margin_px = 16 * getResources()
-                        .getDisplayMetrics().density;
-                close_params.setMargins(margin_px.intValue(),
-                        margin_px.intValue(),
-                        margin_px.intValue(),
-                        margin_px.intValue());
+                closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                int marginPx = (int) (16 * getResources()
+                        .getDisplayMetrics().density);
+                closeParams.setMargins(marginPx,
+                        marginPx,
+                        marginPx,
+                        marginPx);
 
         // textPaint is handed to the builder, so textPaint has to be set up before this point.
-        // close_params is applied to the built tutorial right after.
+        // closeParams is applied to the built tutorial right after.
         ShowcaseView.Builder tutorialBuilder;
         tutorialBuilder =
                 new ShowcaseView.Builder(this);
@@ -610,7 +606,7 @@ public class MainHelp extends Activity implements View.OnClickListener {
 
         tutorial  =  tutorialBuilder.build();
 
-        tutorial.setButtonPosition(close_params);
+        tutorial.setButtonPosition(closeParams);
         // onClick uses scrollView, and it is only assigned here at the end of onCreate.
         scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
     }

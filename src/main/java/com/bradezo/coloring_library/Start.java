@@ -54,7 +54,7 @@ public class Start extends Activity implements View.OnClickListener
 	{
 		// Binding is asynchronous, so any toggle made before onServiceConnected runs, or after a
 		// disconnect, is dropped without notice.
-		if(serviceBound==false)return;
+		if(!serviceBound)return;
 		Message message = Message.obtain();
     	Bundle bundle = new Bundle();
     	// The one string sent is "on" or "off", from the music button.
@@ -149,21 +149,21 @@ public class Start extends Activity implements View.OnClickListener
         blankButton = findViewById(R.id.Blank);
         blankButton.setOnClickListener(this);
         
-        ViewGroup.LayoutParams vp1 = coloringButton.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = coloringButton.getLayoutParams();
     	// On a 1080x1920 screen, w = 540 and h = 480. Both entry buttons become 810 x 480, which
     	// is three quarters of the width and a quarter of the height. The title gets the same
     	// height.
     	int w = DisplayUtils.getMetrics(getWindowManager()).widthPixels/2;
     	int h = DisplayUtils.getMetrics(getWindowManager()).heightPixels/4;
-        vp1.width = (int) ((double)w*1.5);
-        vp1.height = h;
+        layoutParams.width = (int) (w*1.5);
+        layoutParams.height = h;
         
-        vp1 = findViewById(R.id.TitleText).getLayoutParams();
-        vp1.height = h;
+        layoutParams = findViewById(R.id.TitleText).getLayoutParams();
+        layoutParams.height = h;
         
-        vp1 = blankButton.getLayoutParams();
-        vp1.width = (int) ((double)w*1.5);
-        vp1.height = h;
+        layoutParams = blankButton.getLayoutParams();
+        layoutParams.width = (int) (w*1.5);
+        layoutParams.height = h;
         
         backgroundSoundIntent = new Intent(this, BackgroundSoundService.class);
         backgroundSoundIntent.setAction("BackgroundSoundService");
@@ -174,13 +174,13 @@ public class Start extends Activity implements View.OnClickListener
         
         musicButton = (Button)findViewById(R.id.music);
         // The icon follows the saved sound state, so it matches what is playing.
-        if(AppSettings.soundOn == true) musicButton.setBackgroundResource(AppSettings.musicOnIcon);
+        if(AppSettings.soundOn) musicButton.setBackgroundResource(AppSettings.musicOnIcon);
         else musicButton.setBackgroundResource(AppSettings.musicOffIcon);
         musicButton.setOnClickListener(new View.OnClickListener()
         {
           public void onClick(View v) 
           {
-              if(AppSettings.soundOn == true)
+              if(AppSettings.soundOn)
               {
                   musicButton.setBackgroundResource(AppSettings.musicOffIcon);
                   AppSettings.soundOn = false;
@@ -194,12 +194,12 @@ public class Start extends Activity implements View.OnClickListener
               } 
           } 
         });
-        ViewGroup.LayoutParams lp2;
-        lp2 = musicButton.getLayoutParams();
+        ViewGroup.LayoutParams iconParams;
+        iconParams = musicButton.getLayoutParams();
     	// The music button is a square one eighth of the width, for example 135 px on a 1080 px
     	// screen.
     	w = DisplayUtils.getMetrics(getWindowManager()).widthPixels/8;
-        lp2.width = lp2.height = w;
+        iconParams.width = iconParams.height = w;
         
         helpButton = (Button)findViewById(R.id.help);
         helpButton.setBackgroundResource(AppSettings.helpIcon);
@@ -212,11 +212,11 @@ public class Start extends Activity implements View.OnClickListener
               startActivity(i);
           } 
         });
-        lp2 = helpButton.getLayoutParams();
+        iconParams = helpButton.getLayoutParams();
     	// The help button is a square one fifth of the width, for example 216 px on a 1080 px
     	// screen.
     	w = DisplayUtils.getMetrics(getWindowManager()).widthPixels/5;
-        lp2.width = w; lp2.height = lp2.width;
+        iconParams.width = w; iconParams.height = iconParams.width;
         
     }
     

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.NumberPicker;
-import android.widget.RelativeLayout;
 
 import com.bradezo.framework_library.DisplayUtils;
 
@@ -18,7 +17,7 @@ import com.bradezo.framework_library.DisplayUtils;
  */
 public class TransparencyMain extends Activity 
 {
-	static TransparencyView puzzleView;
+	static TransparencyView transparencyView;
 	public static int currentColorIndex;
 	Configuration config;
 	static Activity activity;
@@ -70,10 +69,10 @@ public class TransparencyMain extends Activity
 		currentColorIndex = 0;
 		
 		//The view
-		puzzleView = (TransparencyView) findViewById(R.id.puzzle);
+		transparencyView = (TransparencyView) findViewById(R.id.puzzle);
 		alphaPicker = (NumberPicker)findViewById(R.id.np);
 		//Size the control panel by screen size and match the picker to it
-        ViewGroup.LayoutParams lp = ((RelativeLayout)findViewById(R.id.control_view)).getLayoutParams();
+        ViewGroup.LayoutParams lp = findViewById(R.id.control_view).getLayoutParams();
         // Screens passing the 728 check get a 160 dp panel, and others get 150 dp, converted to
         // pixels.
         if(MainHelp.isScreenWidthAtLeast(728, getResources()))lp.height = (int) TypedValue.applyDimension(
@@ -88,29 +87,29 @@ public class TransparencyMain extends Activity
 		alphaPicker.setMinValue(0);
 		// A maximum of 24 gives 25 indices, one per displayed value from buildValueRange.
 		alphaPicker.setMaxValue(24);
-		String n[] = buildValueRange(15, 255, 10);
-		alphaPicker.setDisplayedValues(n);
+		String[] values = buildValueRange(15, 255, 10);
+		alphaPicker.setDisplayedValues(values);
 		alphaPicker.setWrapSelectorWheel(true);
-		// This inverts the listener's mapping, where index nv stores the value it shows, nv*10+15.
+		// This inverts the listener's mapping, where index newVal stores the value it shows, newVal*10+15.
 		// Index 0 stores 15 and index 24 stores 255, and alpha 105 maps back to index 9.
 		alphaPicker.setValue((AppSettings.alpha - 15) / 10);
 			
 		//Listen for change in transparency..
 		alphaPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() 
 		{	
-			public void onValueChange(NumberPicker rlv, int ov, int nv)
-			{ AppSettings.alpha = nv * 10 + 15; 
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal)
+			{ AppSettings.alpha = newVal * 10 + 15; 
 			
 			  //Change the transparency of the current color..
 			  TransparencyView.paint.setAlpha(AppSettings.alpha);
-			  puzzleView.invalidate(); } 
+			  transparencyView.invalidate(); } 
 		});
 
 		TransparencyView.initPaint();
 		TransparencyView.paint.setColor(colors[currentColorIndex]);
 		// setColor made the paint opaque again.
 		TransparencyView.paint.setAlpha(AppSettings.alpha);
-		puzzleView.invalidate();
+		transparencyView.invalidate();
 		} 
 	}
 
@@ -119,7 +118,7 @@ public class TransparencyMain extends Activity
 	 */
 	protected void onDestroy()
 	{
-		if (activity == this) { puzzleView = null; alphaPicker = null; activity = null; }
+		if (activity == this) { transparencyView = null; alphaPicker = null; activity = null; }
 		super.onDestroy();
 	}
 

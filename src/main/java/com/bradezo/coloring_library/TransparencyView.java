@@ -26,9 +26,9 @@ public class TransparencyView extends View
 	/**
 	 * @see android.view.View#View(Context, AttributeSet)
 	 */
-	public TransparencyView(Context c, AttributeSet a) 
+	public TransparencyView(Context context, AttributeSet attrs) 
 	{
-		super(c, a);
+		super(context, attrs);
 		this.initialized = false;
 		
 	    this.setFocusable(true);
