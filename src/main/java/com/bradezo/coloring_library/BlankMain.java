@@ -660,7 +660,7 @@ public class BlankMain extends Activity implements OnClickListener {
         // 75 px; the int cast drops any fractional pixel.
         buttonParams = scrollView.getLayoutParams();
 
-        // Buttons are 60 dp on screens AdHelper reports as at least 728 wide, and 50 dp otherwise.
+        // Buttons are 60 dp on screens at least 728 dp wide, and 50 dp otherwise.
         if (MainHelp.isScreenWidthAtLeast(728, this.getResources())) {
             buttonParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, this.getResources().getDisplayMetrics());
         } else {

@@ -90,8 +90,8 @@ public class TransparencyMain extends Activity
 		String[] values = buildValueRange(15, 255, 10);
 		alphaPicker.setDisplayedValues(values);
 		alphaPicker.setWrapSelectorWheel(true);
-		// This inverts the listener's mapping, where index newVal stores the value it shows, newVal*10+15.
-		// Index 0 stores 15 and index 24 stores 255, and alpha 105 maps back to index 9.
+		// This inverts the listener's mapping, where index newVal stores the value it shows,
+		// newVal*10+15. Index 0 stores 15 and index 24 stores 255, and alpha 105 maps back to index 9.
 		alphaPicker.setValue((AppSettings.alpha - 15) / 10);
 			
 		//Listen for change in transparency..
